@@ -170,7 +170,7 @@ public class MessageUtils
 					messageId = R.string.account_error_protocol_error;
 					break;
 				case REGISTER_FAILURE:
-					messageId = R.string.account_error_deregister_failure;
+					messageId = R.string.account_error_register_failure;
 					break;
 				case DEREGISTER_FAILURE:
 					messageId = R.string.account_error_deregister_failure;

@@ -1,0 +1,4 @@
+package com.lanralin.instavoip.android.softphone.exception;
+
+public class IVServiceNotConnectedException extends Exception {
+}
