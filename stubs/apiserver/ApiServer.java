@@ -38,9 +38,20 @@ public class ApiServer {
     private final HttpServer http;
     private final Map<String, ApiObject> objects = new HashMap<>();
 
+    public final ContactApi contacts = new ContactApi();
+    public final AudioApi audio = new AudioApi();
+    public final CallApi calls = new CallApi();
+    public final CallHistoryApi history = new CallHistoryApi();
+    public final MessageApi messages = new MessageApi();
+
     public ApiServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/api", this::serve);
+        register("contact", contacts);
+        register("audio", audio);
+        register("call", calls);
+        register("cdr", history);
+        register("message", messages);
     }
 
     /** Makes object=name requests go to handler. */

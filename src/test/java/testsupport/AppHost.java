@@ -1,0 +1,105 @@
+package testsupport;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import apiserver.ApiServer;
+import apiserver.SignIn;
+
+import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
+import com.lanralin.instavoip.android.softphone.service.IVService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of starting the app under Robolectric: the stub API server, the sign-in
+ * stand-in, IVService handed to bindService, and waiting for background work.
+ */
+public final class AppHost {
+    public static ApiServer server;
+    public static ServiceController<IVService> service;
+
+    private AppHost() {
+    }
+
+    /** Starts a fresh stub API server and signs in extension 100 of example.com. */
+    public static ApiServer startServer(boolean chat) throws Exception {
+        stop();
+        server = new ApiServer().start();
+        SignIn.signIn(app(), server, "100", "example.com", chat);
+        return server;
+    }
+
+    /** Creates IVService and hands its binder to every bindService, as Android would. */
+    public static IVService bindService() {
+        if (service == null) {
+            service = Robolectric.buildService(IVService.class).create();
+            shadowOf(app()).setComponentNameAndServiceForBindService(
+                    new ComponentName(app(), IVService.class), service.get().onBind(new Intent()));
+        }
+        return service.get();
+    }
+
+    /** Launches the app's main screen as the launcher would, with IVService bound. */
+    public static ActivityController<MainActivityTabbed> launch() {
+        bindService();
+        ActivityController<MainActivityTabbed> controller =
+                Robolectric.buildActivity(MainActivityTabbed.class).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post back to it). */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not met within 10 s");
+            }
+            idleBriefly();
+        }
+    }
+
+    /** Gives background tasks and the main looper time to finish what is pending. */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            idleBriefly();
+        }
+    }
+
+    private static void idleBriefly() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stops the server and the service started here. */
+    public static void stop() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
