@@ -7,12 +7,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
+
+import addressbook.AddressBookProvider;
 
 import apiserver.ApiServer;
 import apiserver.SignIn;
 
 import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
 import com.lanralin.instavoip.android.softphone.service.IVService;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,9 +54,14 @@ public final class AppHost {
         return service.get();
     }
 
-    /** Launches the app's main screen as the launcher would, with IVService bound. */
+    /**
+     * Launches the app's main screen as the launcher would: IVService bound, the device's address
+     * book and Picasso's provider installed (Robolectric installs no manifest provider itself).
+     */
     public static ActivityController<MainActivityTabbed> launch() {
         bindService();
+        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(PicassoProvider.class);
         ActivityController<MainActivityTabbed> controller =
                 Robolectric.buildActivity(MainActivityTabbed.class).setup();
         settle();

@@ -340,11 +340,11 @@ public class ServerContact extends Contact
 		{
 			if(result != null)
 			{
-				if(result.length() > 0)
+				if(result.length() > 0 && contactNumber == 0)
 				{
-					// The list is replaced only when a non-empty page arrives, so an empty or
-					// failed fetch keeps the previous contacts. A null result throws inside the
-					// try and is only logged.
+					// A non-empty first page replaces the list and later pages add to it, so an
+					// empty or failed fetch keeps the previous contacts. A null result throws
+					// inside the try and is only logged.
 					serverContacts.clear();
 				}
 			}

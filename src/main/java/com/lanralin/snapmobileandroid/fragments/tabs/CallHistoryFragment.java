@@ -445,11 +445,21 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser)
+        if (isVisibleToUser && getActivity() != null)
         {
             //do when fragment display
             fragmentVisible();
         }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // The first page is made visible before it is attached, when setUserVisibleHint cannot
+        // reach the activity yet.
+        if (getUserVisibleHint())
+            fragmentVisible();
     }
 
     public void fragmentVisible()

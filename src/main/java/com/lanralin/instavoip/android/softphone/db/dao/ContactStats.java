@@ -1,0 +1,11 @@
+package com.lanralin.instavoip.android.softphone.db.dao;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/** Table ContactStats of the local database; nothing in this app reads or seeds its rows yet. */
+@DatabaseTable(tableName = "ContactStats")
+public class ContactStats {
+    @DatabaseField(generatedId = true)
+    public int id;
+}
