@@ -14,25 +14,20 @@ public class CallHistoryTest {
 
     @Test
     public void typeFollowsDirectionAndAnswerAndDurationReads() {
-        CallHistory received = new CallHistory("", "5551230001", false, true, 0, 5);
-        CallHistory made = new CallHistory("Bob", "5551230001", true, true, 0, 65);
-        CallHistory missed = new CallHistory(null, "5551230001", false, false, 0, 0);
-        CallHistory unanswered = new CallHistory("", "5551230001", true, false, 0, 3725);
-        assertEquals(0, received.getType());
-        assertEquals(1, made.getType());
-        assertEquals(2, missed.getType());
-        assertEquals(3, unanswered.getType());
-        assertEquals("Received call", received.getReadableType());
-        assertEquals("Outgoing call", made.getReadableType());
-        assertEquals("Missed call", missed.getReadableType());
-        assertEquals("Unanswered outgoing call", unanswered.getReadableType());
-        assertEquals("0:05", received.getReadableDuration());
-        assertEquals("1:05", made.getReadableDuration());
-        assertEquals("0:00", missed.getReadableDuration());
-        assertEquals("1:02:05", unanswered.getReadableDuration());
+        CallHistory[] calls = {new CallHistory("", "5551230001", false, true, 0, 5),
+                new CallHistory("Bob", "5551230001", true, true, 0, 65),
+                new CallHistory(null, "5551230001", false, false, 0, 0),
+                new CallHistory("", "5551230001", true, false, 0, 3725)};
+        String[] types = {"Received call", "Outgoing call", "Missed call", "Unanswered outgoing call"};
+        String[] durations = {"0:05", "1:05", "0:00", "1:02:05"};
+        for (int i = 0; i < calls.length; i++) {
+            assertEquals(i, calls[i].getType());
+            assertEquals(types[i], calls[i].getReadableType());
+            assertEquals(durations[i], calls[i].getReadableDuration());
+        }
         // Without a caller name the number stands in for it.
-        assertEquals("5551230001", missed.name);
-        assertEquals("Bob", made.name);
+        assertEquals("5551230001", calls[2].name);
+        assertEquals("Bob", calls[1].name);
     }
 
     @Test

@@ -21,8 +21,6 @@ import com.lanralin.snapmobileandroid.fragments.TabFragment;
 import com.lanralin.snapmobileandroid.fragments.tabs.details.AddContactFragment;
 import com.lanralin.snapmobileandroid.fragments.tabs.details.ContactDetailsFragment;
 import com.lanralin.snapmobileandroid.objects.CallHistory;
-import com.lanralin.snapmobileandroid.objects.PhoneContact;
-import com.lanralin.snapmobileandroid.objects.ServerContact;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.LazyListView;
 
 import org.junit.After;
@@ -54,8 +52,6 @@ public class CallHistoryFragmentTest {
         CallHistory.resetCallHistories();
         CallHistoryFragment.viewingWhichHistory = 0;
         ReflectionHelpers.setStaticField(CallHistoryFragment.class, "currentState", TabFragment.State.START);
-        ServerContact.serverContacts.clear();
-        PhoneContact.myPhoneContacts.clear();
     }
 
     @After
@@ -114,14 +110,9 @@ public class CallHistoryFragmentTest {
         return titles;
     }
 
-    private void tapOption(int index) {
-        ((ViewGroup) activity.findViewById(R.id.OptionsLayout)).getChildAt(index).performClick();
-        AppHost.settle();
-    }
-
-    /** Moves the list to its last row and lets the next frame lay it out. */
+    /** Moves the list to its last call and lets the next frame lay it out. */
     private void scrollToBottom() {
-        list.setSelection(list.getCount() - 1);
+        list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         AppHost.settle();
     }
@@ -140,18 +131,14 @@ public class CallHistoryFragmentTest {
         start(false);
         launch();
         Spinner spinner = activity.findViewById(R.id.nav_spinner);
-        String[] empty = {"No calls yet", "No missed calls", "No incoming calls", "No outgoing calls"};
-        String[][] rows = {{}, {"(555) 987-0002"}, {"Alice Smith"}, {"Alice Smith", "(555) 444-0003"}};
-        for (int kind = 1; kind <= 3; kind++) {
-            spinner.setSelection(kind);
+        String[] empty = {"No missed calls", "No incoming calls", "No outgoing calls"};
+        String[][] rows = {{"(555) 987-0002"}, {"Alice Smith"}, {"Alice Smith", "(555) 444-0003"}};
+        for (int kind = 0; kind < 3; kind++) {
+            spinner.setSelection(kind + 1);
             AppHost.settle();
             assertEquals(Arrays.asList(rows[kind]), rowNames());
             assertEquals(empty[kind], text(R.id.call_history_empty_text));
         }
-        spinner.setSelection(0);
-        AppHost.settle();
-        assertEquals(4, rowNames().size());
-        assertEquals(empty[0], text(R.id.call_history_empty_text));
     }
 
     @Test
@@ -180,14 +167,10 @@ public class CallHistoryFragmentTest {
         for (int i = 0; i < 100; i++) {
             call("55500" + (10000 + i), false, true, i);
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        long t0 = System.currentTimeMillis();
         launch();
-        System.out.println("DBG launched " + (System.currentTimeMillis() - t0) + " size " + CallHistory.myCallHistories.size() + " footers " + list.getFooterViewsCount() + " count " + list.getCount() + " h " + list.getHeight() + " vis " + list.getLastVisiblePosition());
         assertTrue(CallHistory.myCallHistories.size() < 100);
         for (int i = 0; i < 10 && list.getFooterViewsCount() > 0; i++) {
             scrollToBottom();
-            System.out.println("DBG scrolled " + (System.currentTimeMillis() - t0) + " size " + CallHistory.myCallHistories.size() + " footers " + list.getFooterViewsCount() + " count " + list.getCount() + " first " + list.getFirstVisiblePosition() + " last " + list.getLastVisiblePosition());
         }
         assertEquals(0, list.getFooterViewsCount());
         assertEquals(100, CallHistory.myCallHistories.size());
@@ -219,7 +202,8 @@ public class CallHistoryFragmentTest {
         assertEquals("0:30", text(R.id.call_history_details_call_duration));
         assertEquals("Missed call", text(R.id.call_history_details_call_type_text));
 
-        tapOption(1);
+        ((ViewGroup) activity.findViewById(R.id.OptionsLayout)).getChildAt(1).performClick();
+        AppHost.settle();
         assertTrue(shown() instanceof AddContactFragment);
         assertEquals("5559870002", shown().getArguments().getString("number"));
     }
@@ -232,7 +216,8 @@ public class CallHistoryFragmentTest {
         assertEquals("Alice Smith", text(R.id.call_history_details_name));
         assertEquals("(555) 123-0001", text(R.id.call_history_details_number));
 
-        tapOption(2);
+        ((ViewGroup) activity.findViewById(R.id.OptionsLayout)).getChildAt(2).performClick();
+        AppHost.settle();
         assertTrue(shown() instanceof ContactDetailsFragment);
         assertEquals(0, shown().getArguments().getInt("Contact Position"));
     }

@@ -24,6 +24,7 @@ import apiserver.ApiServer;
 import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
 import com.lanralin.snapmobileandroid.R;
 import com.lanralin.snapmobileandroid.fragments.TabFragment;
+import com.lanralin.snapmobileandroid.objects.CallHistory;
 import com.lanralin.snapmobileandroid.objects.ServerContact;
 
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -46,7 +48,7 @@ public class ChatAndSMSFragmentTest {
      * Signs in; Ann Lee (extension 101, online, chat) called and wrote last, 555-123-4567 got a
      * reply.
      */
-    private ApiServer start(boolean chat) throws Exception {
+    private void start(boolean chat) throws Exception {
         ApiServer server = AppHost.startServer(chat);
         ServerContact.availableContacts = Collections.singletonMap("101", true);
         server.contacts.addUser(DOMAIN, "first_name", "Ann", "last_name", "Lee", "user", "101", "presence", "open");
@@ -56,7 +58,6 @@ public class ChatAndSMSFragmentTest {
         server.messages.addMessage(DOMAIN, "100", "101", "See you", now - 60000, false);
         server.history.addCall(DOMAIN, "100", "101", "Ann Lee", false, true, now / 1000 - 600, 60);
         activity = AppHost.launch().get();
-        return server;
     }
 
     @After
@@ -74,12 +75,17 @@ public class ChatAndSMSFragmentTest {
         return list;
     }
 
-    private static TextView text(View row, int id) {
-        return row.findViewById(id);
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static boolean bold(TextView view) {
-        return view.getTypeface() != null && view.getTypeface().getStyle() == Typeface.BOLD;
+    private static boolean bold(View row) {
+        Typeface face = ((TextView) row.findViewById(R.id.chat_and_sms_last_message)).getTypeface();
+        return face != null && face.getStyle() == Typeface.BOLD;
+    }
+
+    private static int visibility(View row, int id) {
+        return row.findViewById(id).getVisibility();
     }
 
     private static void assertArrow(View row, int color) {
@@ -93,24 +99,24 @@ public class ChatAndSMSFragmentTest {
         RecyclerView list = openChatTab(2);
 
         View ann = list.getChildAt(0);
-        assertEquals("Ann Lee", text(ann, R.id.chat_and_sms_contact_name).getText().toString());
-        assertEquals("AL", text(ann, R.id.contact_item_image_initials).getText().toString());
-        assertEquals("See you", text(ann, R.id.chat_and_sms_last_message).getText().toString());
-        assertTrue(bold(text(ann, R.id.chat_and_sms_last_message)));
+        assertEquals("Ann Lee", text(ann, R.id.chat_and_sms_contact_name));
+        assertEquals("AL", text(ann, R.id.contact_item_image_initials));
+        assertEquals("See you", text(ann, R.id.chat_and_sms_last_message));
+        assertTrue(bold(ann));
         assertArrow(ann, Color.argb(255, 0, 0, 200));
-        assertTrue(text(ann, R.id.chat_and_sms_timestamp).getText().toString().matches(".*\\d:\\d\\d.*"));
-        assertEquals(View.VISIBLE, ann.findViewById(R.id.chat_and_sms_chat_availability).getVisibility());
-        assertEquals(View.VISIBLE, ann.findViewById(R.id.chat_and_sms_call_availability).getVisibility());
+        assertTrue(text(ann, R.id.chat_and_sms_timestamp).matches(".*\\d:\\d\\d.*"));
+        assertEquals(View.VISIBLE, visibility(ann, R.id.chat_and_sms_chat_availability));
+        assertEquals(View.VISIBLE, visibility(ann, R.id.chat_and_sms_call_availability));
         ImageView callCircle = ann.findViewById(R.id.border_circle);
         assertEquals(0xFF00AA00, ((ColorDrawable) callCircle.getDrawable()).getColor());
 
         View number = list.getChildAt(1);
-        assertEquals("(555) 123-4567", text(number, R.id.chat_and_sms_contact_name).getText().toString());
-        assertEquals("On my way", text(number, R.id.chat_and_sms_last_message).getText().toString());
-        assertFalse(bold(text(number, R.id.chat_and_sms_last_message)));
+        assertEquals("(555) 123-4567", text(number, R.id.chat_and_sms_contact_name));
+        assertEquals("On my way", text(number, R.id.chat_and_sms_last_message));
+        assertFalse(bold(number));
         assertArrow(number, Color.argb(255, 0, 200, 0));
-        assertEquals(View.INVISIBLE, number.findViewById(R.id.chat_and_sms_chat_availability).getVisibility());
-        assertEquals(View.INVISIBLE, number.findViewById(R.id.chat_and_sms_call_availability).getVisibility());
+        assertEquals(View.INVISIBLE, visibility(number, R.id.chat_and_sms_chat_availability));
+        assertEquals(View.INVISIBLE, visibility(number, R.id.chat_and_sms_call_availability));
     }
 
     @Test
@@ -126,7 +132,7 @@ public class ChatAndSMSFragmentTest {
 
     @Test
     public void tappedConversationShowsMessagesAndSendsOne() throws Exception {
-        ApiServer server = start(true);
+        start(true);
         openChatTab(2).getChildAt(1).performClick();
         AppHost.settle();
         ListView messages = activity.findViewById(R.id.conversation_messages);
@@ -145,20 +151,24 @@ public class ChatAndSMSFragmentTest {
         AppHost.settle();
         RecyclerView list = activity.findViewById(R.id.chat_and_sms_list);
         AppHost.waitFor(() -> list.getChildCount() == 2 && "Be there at 5 & bring 10% off".equals(
-                text(list.getChildAt(0), R.id.chat_and_sms_last_message).getText().toString()));
-        assertEquals("(555) 123-4567", text(list.getChildAt(0), R.id.chat_and_sms_contact_name).getText().toString());
+                text(list.getChildAt(0), R.id.chat_and_sms_last_message)));
+        assertEquals("(555) 123-4567", text(list.getChildAt(0), R.id.chat_and_sms_contact_name));
         assertArrow(list.getChildAt(0), Color.argb(255, 0, 200, 0));
     }
 
     @Test
     public void chatWithInCallDetailsOpensTheConversation() throws Exception {
+        // The history tab keeps its state in statics: start it afresh, as a new process would.
+        CallHistory.resetCallHistories();
+        CallHistoryFragment.viewingWhichHistory = 0;
+        ReflectionHelpers.setStaticField(CallHistoryFragment.class, "currentState", TabFragment.State.START);
         start(true);
         TabFragment.tabLayout.getTabAt(3).view.performClick();
         AppHost.waitFor(() -> activity.findViewById(R.id.InfoImageButton) != null);
         activity.findViewById(R.id.InfoImageButton).performClick();
         AppHost.settle();
         View chatWith = ((ViewGroup) activity.findViewById(R.id.OptionsLayout)).getChildAt(1);
-        assertEquals("Chat with Ann Lee", text(chatWith, R.id.call_history_details_item_title).getText().toString());
+        assertEquals("Chat with Ann Lee", text(chatWith, R.id.call_history_details_item_title));
         chatWith.findViewById(R.id.call_history_details_item_layout).performClick();
         AppHost.settle();
         ListView messages = activity.findViewById(R.id.conversation_messages);

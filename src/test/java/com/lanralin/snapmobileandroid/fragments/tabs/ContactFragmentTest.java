@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import addressbook.AddressBookProvider;
 import apiserver.ApiServer;
 
 import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
@@ -29,7 +28,6 @@ import com.lanralin.snapmobileandroid.R;
 import com.lanralin.snapmobileandroid.fragments.adapters.ContactAdapter;
 import com.lanralin.snapmobileandroid.objects.Contact;
 import com.lanralin.snapmobileandroid.objects.ServerContact;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,8 +53,6 @@ public class ContactFragmentTest {
         ContactFragment.viewingWhichContacts = ContactFragment.SERVER_CONTACTS;
         ServerContact.resetServerContacts();
         server = AppHost.startServer(false);
-        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After
@@ -91,6 +87,18 @@ public class ContactFragmentTest {
         seedAnn();
         server.contacts.addUser("example.com", "first_name", "Bob", "last_name", "Ray", "user", "101",
                 "presence", "open", "message", "Away");
+        launch(2);
+        // The favourite first, under the star; Bob with his presence and status message.
+        View ann = row(0);
+        assertEquals("Ann Lee", text(ann, R.id.contact_item_name));
+        assertEquals("(555) 123-4567", text(ann, R.id.contact_item_number));
+        assertEquals(View.VISIBLE, ann.findViewById(R.id.contact_item_sorting_star).getVisibility());
+        View bob = row(1);
+        assertEquals("BR", text(bob, R.id.contact_item_image_initials));
+        assertEquals(" - Away", text(bob, R.id.contact_item_status_message));
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.border_circle).getVisibility());
+
+        // The address book (AppHost installs it empty at launch) is read when its list is picked.
         ContentResolver resolver = AppHost.app().getContentResolver();
         ContentValues values = new ContentValues();
         long raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values));
@@ -103,20 +111,8 @@ public class ContactFragmentTest {
         values.put(Phone.TYPE, Phone.TYPE_MOBILE);
         resolver.insert(ContactsContract.Data.CONTENT_URI, values);
 
-        launch(2);
-        // The favourite first, under the star; Bob with his presence and status message.
-        View ann = row(0);
-        assertEquals("Ann Lee", text(ann, R.id.contact_item_name));
-        assertEquals("(555) 123-4567", text(ann, R.id.contact_item_number));
-        assertEquals(View.VISIBLE, ann.findViewById(R.id.contact_item_sorting_star).getVisibility());
-        View bob = row(1);
-        assertEquals("BR", text(bob, R.id.contact_item_image_initials));
-        assertEquals(" - Away", text(bob, R.id.contact_item_status_message));
-        assertEquals(View.VISIBLE, bob.findViewById(R.id.border_circle).getVisibility());
-
         ((Spinner) activity.findViewById(R.id.nav_spinner)).setSelection(ContactFragment.PHONE_CONTACTS);
         AppHost.waitFor(() -> list().getAdapter() == ContactFragment.phoneAdapter);
-        System.err.println("DBG " + com.lanralin.snapmobileandroid.objects.PhoneContact.myPhoneContacts.size() + " " + ContactFragment.phoneAdapter.getData().size()+ " " + ContactFragment.phoneAdapter.getData().equals(com.lanralin.snapmobileandroid.objects.PhoneContact.myPhoneContacts));
         assertEquals(1, list().getAdapter().getCount());
         assertEquals("Carl Home", text(row(0), R.id.contact_item_name));
         assertEquals(View.GONE, row(0).findViewById(R.id.border_circle).getVisibility());

@@ -47,7 +47,7 @@ public class DatabaseManager {
         try {
             SettingsFieldVisibility row = settingsDao().queryBuilder().where()
                     .eq(SettingsFieldVisibility.FIELD_NAME, new SelectArg(fieldName)).queryForFirst();
-            return null;
+            return row == null ? null : row.defaultValue;
         } catch (SQLException e) {
             AppLog.e(TAG, "Could not read the default of " + fieldName, e);
             return null;

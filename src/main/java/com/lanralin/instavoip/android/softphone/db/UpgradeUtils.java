@@ -15,7 +15,7 @@ import java.util.TreeSet;
  */
 public class UpgradeUtils {
 
-    private static final List<Integer> versions = new ArrayList<>();
+    private static final TreeSet<Integer> versions = new TreeSet<>();
 
     public static synchronized void addUpgrade(int version) {
         versions.add(version);

@@ -16,7 +16,7 @@ public class DeviceProperties {
             driver = properties.driver;
         }
         if (properties.samplingRate != null) {
-            samplingRate = samplingRate;
+            samplingRate = properties.samplingRate;
         }
         if (properties.echoCanceller != null) {
             echoCanceller = properties.echoCanceller;

@@ -1,8 +1,6 @@
 package com.lanralin.instavoip.android.softphone.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import com.lanralin.instavoip.android.softphone.events.CallStatusEvent;
 import com.lanralin.instavoip.android.softphone.events.CallStatusEvent.CallStatus;
@@ -40,7 +38,8 @@ public class InstavoipManagerTest {
     @Before
     public void setUp() {
         EventBus.getDefault().removeAllStickyEvents();
-        mgr = AppHost.bindService().getInstavoipMgr();
+        AppHost.bindService();
+        mgr = IVService.getInstavoipMgr();
         EventBus.getDefault().register(this);
     }
 
@@ -65,7 +64,9 @@ public class InstavoipManagerTest {
         mgr.placeCall("201");
         Network.fail("201", Call.Error.TIMEOUT);
         assertEquals(Arrays.asList("0:OUTGOING:1", "0:FAILED:0:message", "0:IDLE:0:message"), seen);
-        ShadowlessMessage.check(EventBus.getDefault().getStickyEvent(ShowUIMessageEvent.class));
+        ShowUIMessageEvent message = EventBus.getDefault().getStickyEvent(ShowUIMessageEvent.class);
+        assertEquals(AppHost.app().getString(R.string.call_failed_title), message.getTitle(AppHost.app()));
+        assertEquals(AppHost.app().getString(R.string.call_error_timeout), message.getMessage(AppHost.app()));
     }
 
     @Test
@@ -79,14 +80,5 @@ public class InstavoipManagerTest {
         assertEquals(-1, mgr.placeCall("202"));
         assertEquals(new ArrayList<String>(), seen);
         assertEquals(2, mgr.linesInUseCount());
-    }
-
-    /** The message names the engine's error. */
-    private static class ShadowlessMessage {
-        static void check(ShowUIMessageEvent event) {
-            assertNotNull(event);
-            assertEquals(AppHost.app().getString(R.string.call_error_timeout), event.getMessage(AppHost.app()));
-            assertEquals(AppHost.app().getString(R.string.call_failed_title), event.getTitle(AppHost.app()));
-        }
     }
 }
