@@ -2,11 +2,9 @@ package com.lanralin.instavoip.android.softphone;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -19,7 +17,6 @@ import com.lanralin.instavoip.android.softphone.utils.AppLog;
 import com.lanralin.snapmobileandroid.R;
 import com.lanralin.snapmobileandroid.fragments.TabFragment;
 import com.lanralin.snapmobileandroid.fragments.tabs.ChatAndSMSFragment;
-import com.lanralin.snapmobileandroid.fragments.tabs.ContactFragment;
 import com.lanralin.snapmobileandroid.fragments.tabs.details.AddContactFragment;
 import com.lanralin.snapmobileandroid.fragments.tabs.details.ContactDetailsFragment;
 import com.lanralin.snapmobileandroid.fragments.tabs.details.ConversationFragment;
@@ -72,28 +69,6 @@ public class MainActivityTabbed extends MainActivity implements
                     .replace(R.id.containerView, new TabFragment())
                     .commit();
         }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.main_tabs_menu, menu);
-        TabFragment.menu = menu;
-
-        SearchView searchView = (SearchView) menu.findItem(R.id.action_bar_search).getActionView();
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String query) {
-                ContactFragment.filter(query);
-                return true;
-            }
-
-            @Override
-            public boolean onQueryTextChange(String newText) {
-                ContactFragment.filter(newText);
-                return true;
-            }
-        });
-        return true;
     }
 
     @Override

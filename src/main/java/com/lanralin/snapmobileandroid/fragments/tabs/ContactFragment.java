@@ -3,16 +3,20 @@ package com.lanralin.snapmobileandroid.fragments.tabs;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
 import com.lanralin.snapmobileandroid.R;
+import com.lanralin.snapmobileandroid.fragments.TabFragment;
 import com.lanralin.snapmobileandroid.fragments.adapters.ContactAdapter;
 import com.lanralin.snapmobileandroid.objects.PhoneContact;
 import com.lanralin.snapmobileandroid.objects.ServerContact;
@@ -45,6 +49,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The adapters show the shared static lists, so positions in them are positions in
         // ServerContact.serverContacts and PhoneContact.myPhoneContacts (while unfiltered).
         serverAdapter = new ContactAdapter(getActivity(), ServerContact.serverContacts);
@@ -52,6 +57,30 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         PhoneContact.getContacts(getActivity());
         phoneAdapter.notifyDataSetChanged();
         onUpdate(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        inflater.inflate(R.menu.main_tabs_menu, menu);
+        TabFragment.menu = menu;
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_bar_search).getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
+        {
+            @Override
+            public boolean onQueryTextSubmit(String query)
+            {
+                filter(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText)
+            {
+                filter(newText);
+                return true;
+            }
+        });
     }
 
     @Override
