@@ -26,7 +26,7 @@ public class CallHistory {
     private static final String TAG = "CallHistory";
 
     /** Calls read per request. */
-    static final int PAGE_SIZE = 20;
+    private static final int PAGE_SIZE = 20;
 
     public static ArrayList<CallHistory> myCallHistories = new ArrayList<>();
     public static ArrayList<CallHistory> missedHistories = new ArrayList<>();

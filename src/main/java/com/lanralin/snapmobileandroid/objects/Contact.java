@@ -4,6 +4,7 @@ import com.lanralin.snapmobileandroid.R;
 import com.lanralin.snapmobileandroid.utilities.FormatPhoneNumber;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -146,10 +147,10 @@ public abstract class Contact implements Comparable<Contact>
 			if (mail.isEmpty()) continue;
 			try
 			{
-				byte[] digest = MessageDigest.getInstance("MD5").digest(mail.getBytes("UTF-8"));
+				byte[] digest = MessageDigest.getInstance("MD5").digest(mail.getBytes(StandardCharsets.UTF_8));
 				return "https://www.gravatar.com/avatar/" + String.format("%032x", new BigInteger(1, digest));
 			}
-			catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e)
+			catch (NoSuchAlgorithmException e)
 			{
 				return "";
 			}
@@ -162,7 +163,7 @@ public abstract class Contact implements Comparable<Contact>
 	{
 		for (String number : new String[]{extension, workNumber, cellNumber, homeNumber})
 		{
-			if (number != null && !number.isEmpty()) return number;
+			if (!number.isEmpty()) return number;
 		}
 		return "";
 	}
@@ -174,7 +175,7 @@ public abstract class Contact implements Comparable<Contact>
 		if (wanted.isEmpty()) return false;
 		for (String number : new String[]{extension, workNumber, cellNumber, homeNumber})
 		{
-			if (number != null && wanted.equals(FormatPhoneNumber.removeFormat(number))) return true;
+			if (wanted.equals(FormatPhoneNumber.removeFormat(number))) return true;
 		}
 		return false;
 	}

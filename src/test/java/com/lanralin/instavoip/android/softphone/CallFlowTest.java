@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -109,7 +110,7 @@ public class CallFlowTest {
 
     private boolean mainStarted() {
         Intent next = shadowOf(AppHost.app()).getNextStartedActivity();
-        return next != null && next.getComponent().getClassName().equals(MainActivityTabbed.class.getName());
+        return next.getComponent().getClassName().equals(MainActivityTabbed.class.getName());
     }
 
     private AudioManager audio() {
@@ -148,8 +149,7 @@ public class CallFlowTest {
 
     @Test
     public void internationalDialpadShowsAdditionalText() {
-        AppHost.app().getSharedPreferences(AppHost.app().getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("use_international_dialpad", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("use_international_dialpad", true).commit();
         click(main.getWindow().getDecorView(), R.id.fab);
         assertEquals("+", text(main.findViewById(R.id.dialpad_key_0), R.id.dialpad_button_text_additional));
     }

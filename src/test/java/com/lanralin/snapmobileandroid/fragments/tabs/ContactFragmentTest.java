@@ -148,6 +148,14 @@ public class ContactFragmentTest {
         AppHost.waitFor(() -> list() != null && list().getAdapter().getCount() == 1);
         assertEquals("Dan Vance", text(row(0), R.id.contact_item_name));
         assertEquals("+15557654321", server.contacts.contactsOf("example.com", "100").get(0).get("work_phone"));
+
+        // "Add as new contact" from call details brings the number.
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("Contact Position", -1);
+        args.putString("number", "5550001111");
+        activity.showAddContact(args);
+        AppHost.settle();
+        assertEquals("5550001111", ((EditText) activity.findViewById(R.id.add_contact_cell)).getText().toString());
     }
 
     @Test

@@ -102,14 +102,14 @@ public class ConversationFragment extends Fragment {
 
         @Override
         protected JSONArray doInBackground(String... params) {
-            String user = "domain=" + User.getDomain() + "&user=" + User.getExtension()
+            String base = "domain=" + User.getDomain() + "&user=" + User.getExtension()
                     + "&remote=" + encode(number);
             sending = params[0].equals("create");
             if (sending && SNAPApplication.getApiData("message", "create",
-                    user + "&message=" + encode(params[1])) == null) {
+                    base + "&message=" + encode(params[1])) == null) {
                 return null;
             }
-            return SNAPApplication.getApiData("message", "conversation", user);
+            return SNAPApplication.getApiData("message", "conversation", base);
         }
 
         @Override

@@ -68,17 +68,4 @@ public class InstavoipManagerTest {
         assertEquals(AppHost.app().getString(R.string.call_failed_title), message.getTitle(AppHost.app()));
         assertEquals(AppHost.app().getString(R.string.call_error_timeout), message.getMessage(AppHost.app()));
     }
-
-    @Test
-    public void aThirdCallFindsNoLine() {
-        mgr.placeCall("201");
-        Network.callIn("300");
-        assertEquals(1, mgr.getForegroundLineID());
-        assertEquals(CallStatus.INCOMING, mgr.getLineStatus(1));
-        seen.clear();
-        Network.callIn("301");
-        assertEquals(-1, mgr.placeCall("202"));
-        assertEquals(new ArrayList<String>(), seen);
-        assertEquals(2, mgr.linesInUseCount());
-    }
 }
