@@ -99,8 +99,9 @@ public final class AppHost {
     /** Stops the server and the service started here. */
     public static void stop() {
         if (service != null) {
-            service.destroy();
+            ServiceController<IVService> started = service;
             service = null;
+            started.destroy();
         }
         if (server != null) {
             server.stop();
