@@ -6,12 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lanralin.instavoip.android.softphone.AndroidSoftphone;
-import com.lanralin.instavoip.android.softphone.CallActivity;
 import com.lanralin.instavoip.android.softphone.call.CallActiveFragmentBase;
-import com.lanralin.instavoip.android.softphone.events.ui.CallHangupUIEvent;
 import com.lanralin.instavoip.android.softphone.events.ui.CallKeypadUIEvent;
-import com.lanralin.instavoip.android.softphone.events.ui.CallSwitchLinesUIEvent;
 import com.lanralin.instavoip.android.softphone.service.IVService;
 import com.xobee.voice.R;
 
@@ -41,13 +37,7 @@ public class CallActiveFragment extends CallActiveFragmentBase {
         view.findViewById(R.id.callbar_record_image).setVisibility(
                 callRecording ? View.VISIBLE : View.INVISIBLE);
 
-        view.findViewById(R.id.call_hangup_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                CallActivity.userHangup = true;
-                EventBus.getDefault().post(new CallHangupUIEvent(line));
-            }
-        });
+        bindCallButtons(view, R.id.call_hangup_button, line);
         view.findViewById(R.id.call_keypad_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,12 +51,6 @@ public class CallActiveFragment extends CallActiveFragmentBase {
             }
         });
         switchLineButton = view.findViewById(R.id.call_switch_line_button);
-        switchLineButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                EventBus.getDefault().post(new CallSwitchLinesUIEvent(AndroidSoftphone.otherLine(line)));
-            }
-        });
         showSwitchLine();
         return view;
     }

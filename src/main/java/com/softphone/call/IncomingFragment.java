@@ -8,14 +8,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.lanralin.instavoip.android.softphone.AndroidSoftphone;
-import com.lanralin.instavoip.android.softphone.CallActivity;
-import com.lanralin.instavoip.android.softphone.events.ui.CallHangupUIEvent;
-import com.lanralin.instavoip.android.softphone.events.ui.CallSwitchLinesUIEvent;
+import com.lanralin.instavoip.android.softphone.call.CallActiveFragmentBase;
 import com.lanralin.instavoip.android.softphone.service.IVService;
 import com.xobee.voice.R;
 
-import de.greenrobot.event.EventBus;
 
 /** A call coming in on a line: the caller, answer and decline (and back to the other call). */
 public class IncomingFragment extends Fragment {
@@ -44,21 +40,9 @@ public class IncomingFragment extends Fragment {
                 IVService.getInstavoipMgr().answerCall(line);
             }
         });
-        view.findViewById(R.id.call_decline_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                CallActivity.userHangup = true;
-                EventBus.getDefault().post(new CallHangupUIEvent(line));
-            }
-        });
-        View switchLine = view.findViewById(R.id.call_switch_line_button);
-        switchLine.setVisibility(getArguments().getBoolean(ARG_DUAL_CALL) ? View.VISIBLE : View.GONE);
-        switchLine.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                EventBus.getDefault().post(new CallSwitchLinesUIEvent(AndroidSoftphone.otherLine(line)));
-            }
-        });
+        CallActiveFragmentBase.bindCallButtons(view, R.id.call_decline_button, line);
+        view.findViewById(R.id.call_switch_line_button).setVisibility(
+                getArguments().getBoolean(ARG_DUAL_CALL) ? View.VISIBLE : View.GONE);
         return view;
     }
 }
