@@ -43,7 +43,7 @@ public class AudioApi implements ApiServer.ApiObject {
      * Leaves a voicemail in user@domain's new (or saved) folder, as the phone system does when a
      * caller records one. recordTime is "yyyy-MM-dd HH:mm:ss", length in seconds. Returns its index.
      */
-    public synchronized String addVoicemail(String user, String domain, boolean saved, String fromName,
+    public synchronized String addVoicemail(String domain, String user, boolean saved, String fromName,
                                             String fromUser, String recordTime, int length, String transcription) {
         Message message = new Message();
         message.fromName = fromName;
@@ -55,7 +55,7 @@ public class AudioApi implements ApiServer.ApiObject {
     }
 
     /** The indexes in user@domain's folder, newest first. */
-    public synchronized List<String> indexes(String user, String domain, boolean saved) {
+    public synchronized List<String> indexes(String domain, String user, boolean saved) {
         List<String> indexes = new ArrayList<>();
         for (Message message : sorted(folder(mailbox(user, domain), saved))) {
             indexes.add(message.index);

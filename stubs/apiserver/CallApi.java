@@ -63,7 +63,7 @@ public class CallApi implements ApiServer.ApiObject {
     }
 
     /** Starts a call in progress for user@domain (as the phone system would when it is placed). */
-    public synchronized ActiveCall addCall(String user, String domain, String callId) {
+    public synchronized ActiveCall addCall(String domain, String user, String callId) {
         ActiveCall call = new ActiveCall(user, domain, callId);
         calls.add(call);
         return call;

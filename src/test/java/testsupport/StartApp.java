@@ -47,9 +47,9 @@ public class StartApp {
                 "cell_phone", "5551230002");
         server.contacts.addUser("example.com", "first_name", "Carol", "last_name", "Chen", "user", "101",
                 "presence", "open", "message", "In the office");
-        server.audio.addVoicemail("100", "example.com", false, "Bob Baker", "5551230002",
+        server.audio.addVoicemail("example.com", "100", false, "Bob Baker", "5551230002",
                 "2026-12-16 09:30:00", 42, "Call me back about the order");
-        server.audio.addVoicemail("100", "example.com", true, "Alice Archer", "5551230001",
+        server.audio.addVoicemail("example.com", "100", true, "Alice Archer", "5551230001",
                 "2026-12-15 17:05:00", 18, "See you tomorrow");
         server.history.addCall("example.com", "100", "5551230001", "Alice Archer", true, true, now / 1000 - 3600, 125);
         server.history.addCall("example.com", "100", "5559870000", "", false, false, now / 1000 - 7200, 0);

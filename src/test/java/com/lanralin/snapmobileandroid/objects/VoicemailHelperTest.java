@@ -33,7 +33,7 @@ public class VoicemailHelperTest {
     }
 
     private String add(String name, int minute) {
-        return server.audio.addVoicemail("100", "example.com", false, name, "200",
+        return server.audio.addVoicemail("example.com", "100", false, name, "200",
                 String.format("2024-01-01 10:%02d:00", minute), 10, "");
     }
 
@@ -86,13 +86,13 @@ public class VoicemailHelperTest {
 
     private int forward(Voicemail voicemail, String type) {
         finish(new VoicemailHelper.ForwardVoicemailTask().execute(voicemail, "102", type));
-        return server.audio.indexes("102", "example.com", false).size();
+        return server.audio.indexes("example.com", "102", false).size();
     }
 
     @Test
     public void onlyNewOrVmailNewForwardsFromTheNewFolderAnythingElseFromTheSavedOne() {
         Voicemail fresh = new Voicemail("Ann", "t", "5", "", "201", "", Voicemail.NEW, add("Ann", 1), false);
-        String savedIndex = server.audio.addVoicemail("100", "example.com", true, "Bob", "202", "t", 5, "");
+        String savedIndex = server.audio.addVoicemail("example.com", "100", true, "Bob", "202", "t", 5, "");
         Voicemail saved = new Voicemail("Bob", "t", "5", "", "202", "", Voicemail.SAVED, savedIndex, false);
         assertEquals(1, forward(fresh, "new"));
         assertEquals(2, forward(fresh, "vmail/new"));

@@ -235,7 +235,7 @@ public class CallFlowTest {
 
     @Test
     public void recordTogglesServerAndIcon() {
-        apiserver.CallApi.ActiveCall call = AppHost.server.calls.addCall("100", "example.com", "c1");
+        apiserver.CallApi.ActiveCall call = AppHost.server.calls.addCall("example.com", "100", "c1");
         CallActivity a = activeCall("201");
         View icon = a.findViewById(R.id.callbar_record_image);
         for (boolean on : new boolean[]{true, false}) {

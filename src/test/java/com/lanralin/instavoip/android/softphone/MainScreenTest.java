@@ -1,6 +1,7 @@
 package com.lanralin.instavoip.android.softphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,7 @@ public class MainScreenTest {
         tap(2);
         assertEquals(2, TabFragment.viewPager.getCurrentItem());
         assertLabels(2, "History");
+        assertNull(activity.findViewById(R.id.chat_and_sms_list));
 
         tap(3);
         assertEquals(View.VISIBLE, visibility(R.id.more_layout));

@@ -2,7 +2,6 @@ package com.lanralin.snapmobileandroid.fragments.tabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -117,17 +116,6 @@ public class ChatAndSMSFragmentTest {
         assertArrow(number, Color.argb(255, 0, 200, 0));
         assertEquals(View.INVISIBLE, visibility(number, R.id.chat_and_sms_chat_availability));
         assertEquals(View.INVISIBLE, visibility(number, R.id.chat_and_sms_call_availability));
-    }
-
-    @Test
-    public void withoutChatTheTabIsAbsentAndHistoryIsPageTwo() throws Exception {
-        start(false);
-        assertEquals(4, TabFragment.tabLayout.getTabCount());
-        TabFragment.tabLayout.getTabAt(2).view.performClick();
-        AppHost.settle();
-        assertNull(activity.findViewById(R.id.chat_and_sms_list));
-        assertTrue(activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
-                .getFragments().get(2) instanceof CallHistoryFragment);
     }
 
     @Test

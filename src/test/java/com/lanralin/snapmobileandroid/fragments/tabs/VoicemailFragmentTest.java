@@ -86,9 +86,9 @@ public class VoicemailFragmentTest {
     public void showsNewVoicemailsNewestFirstAndSavedOnesThroughTheSpinner() throws Exception {
         server = AppHost.startServer(false);
         server.contacts.addUser(DOMAIN, "first_name", "Pat", "last_name", "Field", "user", "201");
-        server.audio.addVoicemail(ME, DOMAIN, false, "Ext 201", "201", "2024-05-01 09:00:00", 42, "Call me back");
-        server.audio.addVoicemail(ME, DOMAIN, false, "Ann", "5550100", "2024-05-02 10:00:00", 7, "");
-        server.audio.addVoicemail(ME, DOMAIN, true, "Bob", "5550111", "2024-04-01 08:00:00", 15, "Old news");
+        server.audio.addVoicemail(DOMAIN, ME, false, "Ext 201", "201", "2024-05-01 09:00:00", 42, "Call me back");
+        server.audio.addVoicemail(DOMAIN, ME, false, "Ann", "5550100", "2024-05-02 10:00:00", 7, "");
+        server.audio.addVoicemail(DOMAIN, ME, true, "Bob", "5550111", "2024-04-01 08:00:00", 15, "Old news");
         openTab();
         AppHost.waitFor(() -> VoicemailFragment.savedVoicemails.size() == 1);
 
@@ -122,7 +122,7 @@ public class VoicemailFragmentTest {
         assertEquals(activity.getString(R.string.voicemail_api_error), message());
 
         server.register("audio", server.audio);
-        server.audio.addVoicemail(ME, DOMAIN, true, "Bob", "5550111", "2024-04-01 08:00:00", 15, "");
+        server.audio.addVoicemail(DOMAIN, ME, true, "Bob", "5550111", "2024-04-01 08:00:00", 15, "");
         pull();
         assertNull(message());
         assertEquals("Bob", text(R.id.voicemail_saved_list, 0, R.id.voicemail_caller));
@@ -131,26 +131,26 @@ public class VoicemailFragmentTest {
     @Test
     public void saveDeleteAndForwardReachTheServerAndTheListsFollow() throws Exception {
         server = AppHost.startServer(false);
-        String ann = server.audio.addVoicemail(ME, DOMAIN, false, "Ann", "5550100", "2024-05-02 10:00:00", 7, "");
-        server.audio.addVoicemail(ME, DOMAIN, false, "Bob", "5550111", "2024-05-01 10:00:00", 9, "");
+        String ann = server.audio.addVoicemail(DOMAIN, ME, false, "Ann", "5550100", "2024-05-02 10:00:00", 7, "");
+        server.audio.addVoicemail(DOMAIN, ME, false, "Bob", "5550111", "2024-05-01 10:00:00", 9, "");
         openTab();
         AppHost.waitFor(() -> VoicemailFragment.newVoicemails.size() == 2);
 
         act(0, "Save");
         assertEquals("Bob", text(R.id.voicemail_new_list, 0, R.id.voicemail_caller));
         assertEquals("Ann", VoicemailFragment.savedVoicemails.get(0).fromName);
-        AppHost.waitFor(() -> server.audio.indexes(ME, DOMAIN, true).equals(Collections.singletonList(ann)));
+        AppHost.waitFor(() -> server.audio.indexes(DOMAIN, ME, true).equals(Collections.singletonList(ann)));
 
         act(0, "Forward");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("102");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(() -> server.audio.indexes("102", DOMAIN, false).size() == 1);
+        AppHost.waitFor(() -> server.audio.indexes(DOMAIN, "102", false).size() == 1);
         assertEquals(1, VoicemailFragment.newVoicemails.size());
 
         act(0, "Delete");
         assertEquals("No new voicemails", message());
-        AppHost.waitFor(() -> server.audio.indexes(ME, DOMAIN, false).isEmpty());
+        AppHost.waitFor(() -> server.audio.indexes(DOMAIN, ME, false).isEmpty());
 
         showSaved();
         assertEquals("Ann", text(R.id.voicemail_saved_list, 0, R.id.voicemail_caller));
