@@ -51,6 +51,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
      */
     public static int viewingWhichHistory = 0;
     private String historyPage = "";
+    private boolean visibleBeforeAttach;
     private int timesUpdated = 0;
     private int lastSize = 0;
 
@@ -445,6 +446,8 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
+        // The first page is made visible before it is attached; onResume shows it then.
+        visibleBeforeAttach = isVisibleToUser && getActivity() == null;
         if (isVisibleToUser && getActivity() != null)
         {
             //do when fragment display
@@ -456,10 +459,11 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
     public void onResume()
     {
         super.onResume();
-        // The first page is made visible before it is attached, when setUserVisibleHint cannot
-        // reach the activity yet.
-        if (getUserVisibleHint())
+        if (visibleBeforeAttach)
+        {
+            visibleBeforeAttach = false;
             fragmentVisible();
+        }
     }
 
     public void fragmentVisible()
