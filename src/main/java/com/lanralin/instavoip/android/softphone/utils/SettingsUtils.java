@@ -85,10 +85,10 @@ public class SettingsUtils
 		String resourceIdName = resourceName.substring(resourceName.indexOf(":id/") + 4);
 		if (getSettingsMap().containsKey(resourceIdName)) {
 			String defaultValue = DatabaseManager.getInstance().getFieldDefaultValue(resourceIdName);
-			if (view instanceof TextView) {
-				((TextView) view).setText(defaultValue);
-			} else if (view instanceof CheckBox) {
+			if (view instanceof CheckBox) {
 				((CheckBox) view).setChecked(Boolean.valueOf(defaultValue));
+			} else if (view instanceof TextView) {
+				((TextView) view).setText(defaultValue);
 			}
 		}
 	}
@@ -96,13 +96,13 @@ public class SettingsUtils
 	public static void setDefaultValue(View view, String resourceName)
 	{
 		String defaultValue = DatabaseManager.getInstance().getFieldDefaultValue(resourceName);
-		if (view instanceof TextView)
-		{
-			((TextView) view).setText(defaultValue);
-		}
-		else if (view instanceof CheckBox)
+		if (view instanceof CheckBox)
 		{
 			((CheckBox) view).setChecked(Boolean.valueOf(defaultValue));
+		}
+		else if (view instanceof TextView)
+		{
+			((TextView) view).setText(defaultValue);
 		}
 	}
 

@@ -43,6 +43,9 @@ public class SettingsUtilsTest {
 
         SettingsUtils.setDefaultText(domain);
         assertEquals("sip.example.com", domain.getText().toString());
+        SettingsUtils.setDefaultText(tls);
+        assertTrue(tls.isChecked());
+        tls.setChecked(false);
         SettingsUtils.setOptionForCheckBox(1, tls, false);
         assertTrue(tls.isChecked());
 
