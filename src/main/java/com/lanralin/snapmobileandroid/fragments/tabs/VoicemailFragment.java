@@ -2,6 +2,7 @@ package com.lanralin.snapmobileandroid.fragments.tabs;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
@@ -74,12 +75,20 @@ public class VoicemailFragment extends Fragment {
         emptyText = view.findViewById(R.id.voicemail_empty_text);
 
         // The lists share one pull-to-refresh: it may start only when the list shown is at its top.
-        refreshView.setOnChildScrollUpCallback((parent, child) -> shownList().canScrollVertically(-1));
-        refreshView.setOnRefreshListener(() -> {
-            if (viewingWhich == NEW_VOICEMAILS)
-                refreshNewVoicemailsTask = new VoicemailHelper.RefreshVoicemailTask().execute(this, Voicemail.NEW);
-            else
-                refreshSavedVoicemailsTask = new VoicemailHelper.RefreshVoicemailTask().execute(this, Voicemail.SAVED);
+        refreshView.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
+            @Override
+            public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+                return shownList().canScrollVertically(-1);
+            }
+        });
+        refreshView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                if (viewingWhich == NEW_VOICEMAILS)
+                    refreshNewVoicemailsTask = new VoicemailHelper.RefreshVoicemailTask().execute(VoicemailFragment.this, Voicemail.NEW);
+                else
+                    refreshSavedVoicemailsTask = new VoicemailHelper.RefreshVoicemailTask().execute(VoicemailFragment.this, Voicemail.SAVED);
+            }
         });
         refreshStateUI();
         return view;
@@ -99,17 +108,24 @@ public class VoicemailFragment extends Fragment {
         list.setLoadingView(R.layout.loading_layout);
         // The next page, from the start VoicemailHelper keeps for that list. It continues after the
         // last row shown, so an empty list (or one still being read) asks for none.
-        list.setListener(() -> {
-            AsyncTask<Object, Void, JSONObject> task = newList ? getNewVoicemailsTask : getSavedVoicemailsTask;
-            if (voicemails.isEmpty() || (task != null && task.getStatus() == AsyncTask.Status.RUNNING))
-                return;
-            if (newList)
-                getNewVoicemailsTask = new VoicemailHelper.GetVoicemailTask().execute(this, Voicemail.NEW, "true");
-            else
-                getSavedVoicemailsTask = new VoicemailHelper.GetVoicemailTask().execute(this, Voicemail.SAVED, "true");
+        list.setListener(new LazyListView.EndlessListener() {
+            @Override
+            public void loadData() {
+                AsyncTask<Object, Void, JSONObject> task = newList ? getNewVoicemailsTask : getSavedVoicemailsTask;
+                if (voicemails.isEmpty() || (task != null && task.getStatus() == AsyncTask.Status.RUNNING))
+                    return;
+                if (newList)
+                    getNewVoicemailsTask = new VoicemailHelper.GetVoicemailTask().execute(VoicemailFragment.this, Voicemail.NEW, "true");
+                else
+                    getSavedVoicemailsTask = new VoicemailHelper.GetVoicemailTask().execute(VoicemailFragment.this, Voicemail.SAVED, "true");
+            }
         });
-        list.setOnItemClickListener((parent, row, position, id) ->
-                showActions((Voicemail) parent.getItemAtPosition(position)));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                showActions((Voicemail) parent.getItemAtPosition(position));
+            }
+        });
         return list;
     }
 
@@ -144,13 +160,16 @@ public class VoicemailFragment extends Fragment {
             labels[i] = getString(actions[i]);
         new AlertDialog.Builder(getActivity())
                 .setTitle(caller(voicemail))
-                .setItems(labels, (dialog, which) -> {
-                    if (actions[which] == R.string.voicemail_save)
-                        save(voicemail);
-                    else if (actions[which] == R.string.voicemail_delete)
-                        delete(voicemail);
-                    else
-                        askForward(voicemail);
+                .setItems(labels, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (actions[which] == R.string.voicemail_save)
+                            save(voicemail);
+                        else if (actions[which] == R.string.voicemail_delete)
+                            delete(voicemail);
+                        else
+                            askForward(voicemail);
+                    }
                 })
                 .show();
     }
@@ -181,9 +200,13 @@ public class VoicemailFragment extends Fragment {
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.voicemail_forward_to)
                 .setView(extension)
-                .setPositiveButton(R.string.voicemail_forward, (dialog, which) ->
+                .setPositiveButton(R.string.voicemail_forward, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
                         new VoicemailHelper.ForwardVoicemailTask().execute(voicemail,
-                                extension.getText().toString(), voicemail.type))
+                                extension.getText().toString(), voicemail.type);
+                    }
+                })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
