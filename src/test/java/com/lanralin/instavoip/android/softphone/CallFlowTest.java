@@ -125,6 +125,8 @@ public class CallFlowTest {
     public void dialRingbackAnswerHangUp() {
         click(main.getWindow().getDecorView(), R.id.fab);
         View dialer = main.findViewById(R.id.dialer_digits).getRootView();
+        assertEquals(View.GONE, main.findViewById(R.id.fab).getVisibility());
+        assertEquals("Call", text(dialer.findViewById(R.id.dialer_call_button), R.id.dialpad_button_text_large));
         for (int key : new int[]{R.id.dialpad_key_2, R.id.dialpad_key_0, R.id.dialpad_key_1}) {
             click(dialer, key);
         }

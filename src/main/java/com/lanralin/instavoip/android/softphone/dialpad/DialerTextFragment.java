@@ -85,4 +85,23 @@ public class DialerTextFragment extends Fragment {
         }
         return view;
     }
+
+    /** The main screen's dial button would cover the # key: it is hidden while the dialer shows. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        showDialButton(false);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        showDialButton(true);
+    }
+
+    private void showDialButton(boolean visible) {
+        if (getActivity() instanceof MainActivityTabbed) {
+            ((MainActivityTabbed) getActivity()).changeVisibleFab(visible);
+        }
+    }
 }
