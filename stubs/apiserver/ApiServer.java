@@ -2,7 +2,8 @@
  * Stand-in for the phone system's HTTP API server, which this project cannot reach. It runs on
  * 127.0.0.1 (JDK com.sun.net.httpserver), keeps everything in memory and does the real work of
  * each request the app sends to /api: form fields in the body, "object" and "action" choosing
- * the work. An unknown object or action, or a missing field, is answered with 400.
+ * the work. An unknown object or action, or a missing field, is answered with 400. Contact
+ * pictures are served under /avatar/ (Avatars).
  */
 package apiserver;
 
@@ -43,10 +44,12 @@ public class ApiServer {
     public final CallApi calls = new CallApi();
     public final CallHistoryApi history = new CallHistoryApi();
     public final MessageApi messages = new MessageApi();
+    public final Avatars avatars = new Avatars();
 
     public ApiServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/api", this::serve);
+        http.createContext("/avatar/", avatars::serve);
         register("contact", contacts);
         register("audio", audio);
         register("call", calls);
@@ -71,6 +74,11 @@ public class ApiServer {
     /** host:port, as the app's User stores it. */
     public String host() {
         return "127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** The app's avatar_url setting for this server: a picture's md5 follows it. */
+    public String avatarUrl() {
+        return "http://" + host() + "/avatar/";
     }
 
     /** A field of the request, or BadRequest when it is missing. */

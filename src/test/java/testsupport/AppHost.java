@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
 import addressbook.AddressBookProvider;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,11 +38,16 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts a fresh stub API server and signs in extension 100 of example.com. */
+    /**
+     * Starts a fresh stub API server, signs in extension 100 of example.com and points the avatar
+     * setting at the server.
+     */
     public static ApiServer startServer(boolean chat) throws Exception {
         stop();
         server = new ApiServer().start();
         SignIn.signIn(app(), server, "100", "example.com", chat);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("avatar_url", server.avatarUrl()).commit();
         return server;
     }
 
@@ -93,7 +100,8 @@ public final class AppHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // The clock moves on with the wait, so delayed work (Picasso's batched results) comes due.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
     }
 
     /** Stops the server and the service started here. */

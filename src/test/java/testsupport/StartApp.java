@@ -43,10 +43,11 @@ public class StartApp {
         long now = System.currentTimeMillis();
         server.contacts.addContact("example.com", "100", "first_name", "Alice", "last_name", "Archer",
                 "work_phone", "5551230001", "email", "alice@example.com", "tags", "fav");
+        server.avatars.add("alice@example.com", 0x00897B);
         server.contacts.addContact("example.com", "100", "first_name", "Bob", "last_name", "Baker",
                 "cell_phone", "5551230002");
         server.contacts.addUser("example.com", "first_name", "Carol", "last_name", "Chen", "user", "101",
-                "presence", "open", "message", "In the office");
+                "presence", "open", "message", "In the office", "email", "carol@example.com");
         server.audio.addVoicemail("example.com", "100", false, "Bob Baker", "5551230002",
                 "2026-12-16 09:30:00", 42, "Call me back about the order");
         server.audio.addVoicemail("example.com", "100", true, "Alice Archer", "5551230001",

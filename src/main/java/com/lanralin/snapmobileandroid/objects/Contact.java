@@ -1,5 +1,7 @@
 package com.lanralin.snapmobileandroid.objects;
 
+import com.lanralin.instavoip.android.softphone.AndroidSoftphone;
+import com.lanralin.instavoip.android.softphone.AppConstants;
 import com.lanralin.snapmobileandroid.R;
 import com.lanralin.snapmobileandroid.utilities.FormatPhoneNumber;
 
@@ -138,7 +140,7 @@ public abstract class Contact implements Comparable<Contact>
 		return name.isEmpty() ? "" : name.substring(0, 1).toUpperCase(Locale.US);
 	}
 
-	/** The avatar address for the first non-empty email (md5 of the trimmed, lower-cased address); "" without one. */
+	/** The avatar address (setting avatar_url) for the first non-empty email (md5 of the trimmed, lower-cased address); "" without one. */
 	public String getGravitarURL()
 	{
 		for (String address : email)
@@ -148,7 +150,8 @@ public abstract class Contact implements Comparable<Contact>
 			try
 			{
 				byte[] digest = MessageDigest.getInstance("MD5").digest(mail.getBytes(StandardCharsets.UTF_8));
-				return "https://www.gravatar.com/avatar/" + String.format("%032x", new BigInteger(1, digest));
+				return AndroidSoftphone.getStringProperty("avatar_url", AppConstants.DEFAULT_AVATAR_URL)
+						+ String.format("%032x", new BigInteger(1, digest));
 			}
 			catch (NoSuchAlgorithmException e)
 			{

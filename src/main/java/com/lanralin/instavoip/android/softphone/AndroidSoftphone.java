@@ -40,6 +40,11 @@ public class AndroidSoftphone extends Application {
         return PreferenceManager.getDefaultSharedPreferences(androidSoftphone).getBoolean(key, defaultValue);
     }
 
+    /** A stored text setting, or the default when it is not set. */
+    public static String getStringProperty(String key, String defaultValue) {
+        return PreferenceManager.getDefaultSharedPreferences(androidSoftphone).getString(key, defaultValue);
+    }
+
     public synchronized Tracker getDefaultTracker() {
         if (mTracker == null) {
             mTracker = new Tracker();

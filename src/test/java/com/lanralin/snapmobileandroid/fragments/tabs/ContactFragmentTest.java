@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -83,8 +85,9 @@ public class ContactFragmentTest {
     }
 
     @Test
-    public void listsServerContactsThenPhoneContacts() {
+    public void listsServerContactsThenPhoneContacts() throws Exception {
         seedAnn();
+        server.avatars.add("ann@example.com", 0x00897B);
         server.contacts.addUser("example.com", "first_name", "Bob", "last_name", "Ray", "user", "101",
                 "presence", "open", "message", "Away");
         launch(2);
@@ -93,6 +96,10 @@ public class ContactFragmentTest {
         assertEquals("Ann Lee", text(ann, R.id.contact_item_name));
         assertEquals("(555) 123-4567", text(ann, R.id.contact_item_number));
         assertEquals(View.VISIBLE, ann.findViewById(R.id.contact_item_sorting_star).getVisibility());
+        // Ann's row shows her picture from the avatar server.
+        ImageView picture = list().getChildAt(0).findViewById(R.id.contact_item_circle_image);
+        AppHost.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(40, 40) == 0xFF00897B);
         View bob = row(1);
         assertEquals("BR", text(bob, R.id.contact_item_image_initials));
         assertEquals(" - Away", text(bob, R.id.contact_item_status_message));
