@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.lanralin.instavoip.android.softphone.dialpad.DialerTextFragment;
 import com.lanralin.instavoip.android.softphone.exception.IVServiceNotConnectedException;
 import com.lanralin.instavoip.android.softphone.service.IVService;
@@ -33,7 +33,7 @@ public class MainActivityTabbed extends MainActivity implements
     /** "call_history" makes TabFragment open on the call history page. */
     public static String starting_screen = "";
 
-    private FloatingActionButton fab;
+    private ExtendedFloatingActionButton fab;
     private View moreLayout;
 
     @Override
@@ -47,7 +47,7 @@ public class MainActivityTabbed extends MainActivity implements
         // the title on for the pages that have one.
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = (ExtendedFloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

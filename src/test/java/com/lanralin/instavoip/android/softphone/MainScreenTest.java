@@ -69,6 +69,7 @@ public class MainScreenTest {
         assertEquals(5, TabFragment.tabLayout.getTabCount());
         assertLabels(0, "Contacts");
         assertEquals("Contacts", spinnerLabel());
+        assertEquals("Dial", ((TextView) activity.findViewById(R.id.fab)).getText().toString());
 
         tap(1);
         assertEquals(1, TabFragment.viewPager.getCurrentItem());
