@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
     public static ApiServer server;
     public static ServiceController<IVService> service;
+    private static ActivityController<MainActivityTabbed> main;
 
     private AppHost() {
     }
@@ -69,10 +70,9 @@ public final class AppHost {
         bindService();
         Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(PicassoProvider.class);
-        ActivityController<MainActivityTabbed> controller =
-                Robolectric.buildActivity(MainActivityTabbed.class).setup();
+        main = Robolectric.buildActivity(MainActivityTabbed.class).setup();
         settle();
-        return controller;
+        return main;
     }
 
     /** Runs the main looper until the condition holds (background tasks post back to it). */
@@ -104,8 +104,12 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
     }
 
-    /** Stops the server and the service started here. */
+    /** Closes the main screen, stops the server and the service started here. */
     public static void stop() {
+        if (main != null && !main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
+        main = null;
         if (service != null) {
             ServiceController<IVService> started = service;
             service = null;

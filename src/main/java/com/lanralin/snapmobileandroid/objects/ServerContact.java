@@ -1,5 +1,6 @@
 package com.lanralin.snapmobileandroid.objects;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -56,9 +57,8 @@ public class ServerContact extends Contact
 			setExtension(contact.getExtension());
 			presence = ((ServerContact)contact).presence;
 			setId(((ServerContact)contact).getId());
-			// This takes the display form from getStatusMessage, so a non-empty message carries
-			// the " - " prefix.
-			statusMessage = ((ServerContact)contact).getStatusMessage();
+			// The stored message, not the display form that getStatusMessage prefixes with " - ".
+			statusMessage = ((ServerContact)contact).statusMessage;
 		}
 
 		starred = contact.starred;
@@ -176,12 +176,13 @@ public class ServerContact extends Contact
 	public static void resetServerContacts()
 	{
 		if (ContactFragment.serverContactsTask != null) ContactFragment.serverContactsTask.cancel(true);
+		// Emptied first, so the adapter is told of the empty list.
+		ServerContact.serverContacts.clear();
 		if(ContactFragment.serverAdapter != null)
 		{
 			Collections.sort(serverContacts);
 			ContactFragment.serverAdapter.notifyDataSetChanged();
 		}
-		ServerContact.serverContacts.clear();
 		ServerContact.contactNumber = 0;
 		ServerContact.timesRun = 0;
 		ServerContact.isGetting = false;
@@ -231,26 +232,26 @@ public class ServerContact extends Contact
 			task = (String) params[0];
 			serverContact = (ServerContact) params[1];
 			isUpdating = (String) params[2];
-			// Values go in without URL encoding except '+', which becomes %2B so it is not decoded
-			// as a space: "+15551234" is sent as "%2B15551234".
+			// The contact's values are URL encoded, so '&', '=', '%' or a space stay in their
+			// field, and "+15551234" is sent as "%2B15551234" so it is not decoded as a space.
 			String req = "object=contact&action=" + task;
 			String request = req + "&domain=" + User.getDomain();
 			request += "&user=" + User.getExtension();
-			request += "&first_name=" + serverContact.getFirstName();
-			request += "&last_name=" + serverContact.getLastName();
-			request += "&work_phone=" + serverContact.getWorkNumber().replace("+", "%2B");
-			request += "&cell_phone=" + serverContact.getCellNumber().replace("+", "%2B");
-			request += "&home_phone=" + serverContact.getHomeNumber().replace("+", "%2B");
+			request += "&first_name=" + Uri.encode(serverContact.getFirstName());
+			request += "&last_name=" + Uri.encode(serverContact.getLastName());
+			request += "&work_phone=" + Uri.encode(serverContact.getWorkNumber());
+			request += "&cell_phone=" + Uri.encode(serverContact.getCellNumber());
+			request += "&home_phone=" + Uri.encode(serverContact.getHomeNumber());
 			if(serverContact.getId()!= null && !"".equals(serverContact.getId())) {
 				request += "&contact_id=" + serverContact.getId();
 			}
 
 			// Only one address is sent: the first if non-empty, otherwise the second.
 			if(serverContact.email.size() >= 1 && !"".equals(serverContact.email.get(0))) {
-				request += "&email=" + serverContact.email.get(0);
+				request += "&email=" + Uri.encode(serverContact.email.get(0));
 			}else{
             if(serverContact.email.size() >= 2 && !"".equals(serverContact.email.get(1))) {
-                request += "&email=" + serverContact.email.get(1);
+                request += "&email=" + Uri.encode(serverContact.email.get(1));
             }
 			}
 			if(serverContact.getTags() != null && !"".equals(serverContact.getTags())) {
@@ -259,7 +260,7 @@ public class ServerContact extends Contact
 				if (taglist.charAt(0) == ',') {
 					taglist = taglist.substring(1);
 				}
-				request += "&tags=" + taglist;
+				request += "&tags=" + Uri.encode(taglist);
 			}
 
 			Log.d(TAG, "Action: " + task + " Tags: " + serverContact.getTags());

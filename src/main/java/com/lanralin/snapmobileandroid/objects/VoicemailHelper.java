@@ -1,5 +1,6 @@
 package com.lanralin.snapmobileandroid.objects;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -388,8 +389,8 @@ public class VoicemailHelper {
             else
                 sb.append("&type=" + type + "save");
 
-            // forwardTo is appended as given, with no encoding.
-            sb.append("&forward=" + forwardTo);
+            // forwardTo is URL encoded, so a '+' or '&' in it stays in the field.
+            sb.append("&forward=" + Uri.encode(forwardTo));
 
             try {
                 MutableInteger responseStatus = new MutableInteger(-1);

@@ -242,6 +242,7 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The line and type come from the static fields, so they reflect the last screen shown by
         // any instance of this activity.
         outState.putInt(KeyLineID, mLastDisplayedLine);
@@ -705,16 +706,18 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
 
                             String callId = call.getString("orig_callid");
                             String recordParams = "uid=" + usr + "@" + dom + "&callid=" + callId;
-                            SNAPApplication.getApiData("call", action, recordParams);
+                            if (SNAPApplication.getApiData("call", action, recordParams) == null) {
+                                errored = true;
+                            }
                             Log.d(TAG, action + " " + callId + " " + recordParams);
                             Log.d(TAG, call.toString());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        errored = true;
                     }
                 } else {
-                    // Only a failed read marks an error. A JSONException part way through the loop
-                    // is logged, but the icon is still updated as if the toggle worked.
+                    // A failed read, a malformed call entry or a refused toggle marks an error.
                     errored = true;
                 }
 
@@ -726,9 +729,9 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
                         pd.dismiss();
 
                         if (!errored) {
-                            // callRecording already holds the toggled value at this point, so the
-                            // icon follows the requested state, not a state confirmed by the
-                            // server.
+                            // Only a toggle the server took changes callRecording, so the icon
+                            // and the next toggle follow the server's state.
+                            CallActiveFragmentBase.callRecording = enable;
                             if (!CallActiveFragmentBase.callRecording) {
                                 findViewById(R.id.callbar_record_image).setVisibility(View.INVISIBLE);
                             } else {
@@ -746,11 +749,6 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
 
         Thread t = new Thread(r);
         t.start();
-
-        // The flag is flipped here on the calling thread, right after the worker starts, so the UI
-        // callback later sees the new state. The request itself uses enable, captured before the
-        // flip.
-        CallActiveFragmentBase.callRecording = !CallActiveFragmentBase.callRecording;
     }
 
     /**

@@ -82,12 +82,11 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements
         // performing the indexing
         mapIndex = new LinkedHashMap<>();
 
-        // This first index is keyed on last name, while rebuilds in notifyDataSetChanged use the
-        // sorting letter and skip starred rows. Example: last names "Adams", "allen", "Baker" at
-        // positions 0, 1 and 2 give A->0 and B->2.
+        // Keyed on the sorting letter and skipping starred rows, as in notifyDataSetChanged.
+        // Example: names "Adams", "allen", "Baker" at positions 0, 1 and 2 give A->0 and B->2.
         for(int i = 0; i < data.size(); i++){
-            String contact_name = data.get(i).getLastName();
-            if(contact_name != null && contact_name.length() > 0) {
+            String contact_name = data.get(i).getSortingLetter();
+            if(contact_name != null && contact_name.length() > 0 && !data.get(i).starred) {
                 String ch = contact_name.substring(0, 1);
                 ch = ch.toUpperCase(Locale.US);
                 // Only the first occurrence is kept, so each letter points at the top row of its
@@ -214,6 +213,8 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements
         if(contact.getGravitarURL().equals("")){
             // Initials are cleared when a picture loads, so a recycled row does not show stale
             // initials over the image.
+            // A load still pending for this recycled row would otherwise overwrite the image.
+            Picasso.get().cancelRequest(holder.avatar);
             holder.avatar.setImageResource(R.color.profile_grey);
             holder.initials.setText(data.get(position).getInitials());
         }else {
@@ -259,14 +260,13 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements
          * Set letter above first person in its group
          */
         try {
-            // A letter with no entry in mapIndex (for example a starred row's) makes the unboxing
-            // in the comparison throw. The exception is printed and the row still renders. A
-            // letter header appears only on the row recorded as first for its letter.
+            // A letter header appears only on the row recorded as first for its letter; a letter
+            // with no entry in mapIndex (for example a starred row's) gets none.
             String wholeName = contact.getWholeName();
             String sortingLetter = contact.getSortingLetter();
 
             // Show letter only above one entry
-            if(mapIndex.get(contact.getSortingLetter()) == position && !contact.starred && contact.presence != -1) {
+            if(Integer.valueOf(position).equals(mapIndex.get(contact.getSortingLetter())) && !contact.starred && contact.presence != -1) {
                 holder.sortingLetter.setVisibility(View.VISIBLE);
                 holder.sortingLetter.setText(contact.getSortingLetter());
             }else {
@@ -352,23 +352,24 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements
     private class ContactFilter extends Filter {
         private String lastFilter = "";
         /**
-         * A single FilterResults is reused for every query; values and count are overwritten each
-         * time.
+         * Each query gets its own FilterResults, so a query filtered on the worker thread does not
+         * change the results of the last one while they are published.
          */
         private FilterResults results = new FilterResults();
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
+            results = new FilterResults();
             if (constraint == null || constraint.length() == 0) {
                 results.values = origData;
                 results.count = origData.size();
                 lastFilter = "";
             }
             else {
-                // Compares lengths only. A shorter query restarts from origData; an equal or
-                // longer one narrows the rows now shown. Example: "AN" after "A" searches data,
-                // while "A" after "AN" searches origData.
-                if(lastFilter.length() > constraint.length())
+                // A query that extends the last one narrows the rows now shown; any other query
+                // restarts from origData. Example: "AN" after "A" searches data, while "A" or "BO"
+                // after "AN" searches origData.
+                if(!constraint.toString().startsWith(lastFilter))
                     filterData(origData, constraint);
                 else
                     filterData(data, constraint);

@@ -14,8 +14,8 @@ import com.lanralin.snapmobileandroid.objects.User;
 
 public class TabFragmentAdapter extends FragmentPagerAdapter {
     /**
-     * The page count is fixed at 4. With chat disabled only positions 0 to 2 map to tabs, so
-     * position 3 yields a blank Fragment.
+     * The page count with chat. With chat disabled only positions 0 to 2 map to tabs, so there is
+     * one page fewer.
      */
     public static int int_items = 4 ;
 
@@ -55,7 +55,7 @@ public class TabFragmentAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return int_items;
+        return User.chatEnabled() ? int_items : int_items - 1;
     }
     @Override
     public CharSequence getPageTitle(int position) {

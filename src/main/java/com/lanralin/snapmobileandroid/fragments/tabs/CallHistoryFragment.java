@@ -518,6 +518,8 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
                         emptyText.setText(R.string.no_call_history_outgoing_message);
                         break;
                 }
+                // The new filter may have entries where the old one had none, or the reverse.
+                refreshStateUI();
             }
 
             @Override

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.util.AttributeSet;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lanralin.instavoip.android.softphone.call.CallActiveFragmentBase;
 import com.lanralin.instavoip.android.softphone.dialpad.DialerTextFragment;
+import com.lanralin.instavoip.android.softphone.dialpad.DialpadButton;
 import com.lanralin.instavoip.android.softphone.events.CallStatusEvent.CallStatus;
 import com.lanralin.instavoip.android.softphone.service.DeviceRingtone;
 import com.lanralin.instavoip.android.softphone.service.IVService;
@@ -157,6 +159,15 @@ public class CallFlowTest {
     }
 
     @Test
+    public void keyImageWithoutScaleKeepsItsSize() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.dpButtonType, "text")
+                .addAttribute(R.attr.dpCompoundImage, "@drawable/ic_call_black_24dp").build();
+        TextView key = new DialpadButton(main, attrs).findViewById(R.id.dialpad_button_text_large);
+        assertEquals(main.getDrawable(R.drawable.ic_call_black_24dp).getIntrinsicHeight(),
+                key.getCompoundDrawables()[0].getIntrinsicHeight());
+    }
+
+    @Test
     public void incomingCallRingsAndAnswers() {
         Uri tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app(), tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -249,6 +260,8 @@ public class CallFlowTest {
         AppHost.server.stop();
         a.moreRecord(null);
         AppHost.waitFor(() -> a.getString(R.string.error_recording).equals(ShadowToast.getTextOfLatestToast()));
+        // The refused toggle leaves the state as the server has it.
+        assertFalse(CallActiveFragmentBase.callRecording);
     }
 
     @Test

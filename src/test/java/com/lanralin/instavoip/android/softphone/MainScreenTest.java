@@ -97,6 +97,7 @@ public class MainScreenTest {
     public void withoutChatHistoryIsPageTwoAndMoreIsTabThree() throws Exception {
         launch(false);
         assertEquals(4, TabFragment.tabLayout.getTabCount());
+        assertEquals(3, TabFragment.viewPager.getAdapter().getCount());
         tap(2);
         assertEquals(2, TabFragment.viewPager.getCurrentItem());
         assertLabels(2, "History");

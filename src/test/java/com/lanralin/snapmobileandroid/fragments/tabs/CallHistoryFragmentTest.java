@@ -162,6 +162,18 @@ public class CallHistoryFragmentTest {
     }
 
     @Test
+    public void filterWithCallsShowsThemAfterAnEmptyOne() throws Exception {
+        server = AppHost.startServer(false);
+        call("5559870002", false, false, 3000);
+        CallHistoryFragment.viewingWhichHistory = 2;
+        launch();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.call_history_empty_view).getVisibility());
+        ((Spinner) activity.findViewById(R.id.nav_spinner)).setSelection(0);
+        AppHost.settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.call_history_data_parent_view).getVisibility());
+    }
+
+    @Test
     public void bottomOfListReadsNextPageUntilOneAddsNothing() throws Exception {
         server = AppHost.startServer(false);
         for (int i = 0; i < 100; i++) {

@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -30,6 +31,7 @@ import com.lanralin.snapmobileandroid.R;
 import com.lanralin.snapmobileandroid.fragments.adapters.ContactAdapter;
 import com.lanralin.snapmobileandroid.objects.Contact;
 import com.lanralin.snapmobileandroid.objects.ServerContact;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,12 +150,12 @@ public class ContactFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.action_bar_add_contact);
         AppHost.settle();
         ((EditText) activity.findViewById(R.id.add_contact_first_name)).setText("Dan");
-        ((EditText) activity.findViewById(R.id.add_contact_last_name)).setText("Vance");
+        ((EditText) activity.findViewById(R.id.add_contact_last_name)).setText("Vance & Co");
         // '+' goes out as %2B, so the server does not read it as a space.
         ((EditText) activity.findViewById(R.id.add_contact_work)).setText("+15557654321");
         activity.findViewById(R.id.add_contact_save).performClick();
         AppHost.waitFor(() -> list() != null && list().getAdapter().getCount() == 1);
-        assertEquals("Dan Vance", text(row(0), R.id.contact_item_name));
+        assertEquals("Dan Vance & Co", text(row(0), R.id.contact_item_name));
         assertEquals("+15557654321", server.contacts.contactsOf("example.com", "100").get(0).get("work_phone"));
 
         // "Add as new contact" from call details brings the number.
@@ -197,6 +199,28 @@ public class ContactFragmentTest {
         activity.findViewById(R.id.contact_details_delete).performClick();
         AppHost.waitFor(() -> list() != null && list().getAdapter().getCount() == 0);
         assertTrue(server.contacts.contactsOf("example.com", "100").isEmpty());
+    }
+
+    @Test
+    public void resetEmptiesTheShownList() {
+        seedAnn();
+        launch(1);
+        ServerContact.resetServerContacts();
+        assertEquals(0, list().getCount());
+    }
+
+    @Test
+    public void recycledRowGetsNoLatePictureOfItsLastContact() throws Exception {
+        server.avatars.add("zed@example.com", 0x00897B);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ArrayList<Contact> contacts = new ArrayList<>();
+        contacts.add(new ServerContact("Zed", "", "", "", "", "", "", "zed@example.com", "0", "", false, null, ""));
+        contacts.add(contact("Al", "", "0"));
+        ContactAdapter adapter = new ContactAdapter(Robolectric.buildActivity(Activity.class).setup().get(), contacts);
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        AppHost.settle();
+        assertTrue(((ImageView) row.findViewById(R.id.contact_item_circle_image)).getDrawable() instanceof ColorDrawable);
     }
 
     @Test
@@ -246,7 +270,7 @@ public class ContactFragmentTest {
         contacts.add(contact("Anna", "", "0"));
         contacts.add(contact("Bart", "", "0"));
         ContactAdapter adapter = new ContactAdapter(Robolectric.buildActivity(Activity.class).get(), contacts);
-        String[][] steps = {{"an", "2"}, {"anna", "1"}, {"a", "3"}, {"zz", "0"}, {"", "3"}};
+        String[][] steps = {{"an", "2"}, {"ba", "1"}, {"anna", "1"}, {"a", "3"}, {"zz", "0"}, {"", "3"}};
         for (String[] step : steps) {
             adapter.getFilter().filter(step[0]);
             AppHost.waitFor(() -> adapter.getCount() == Integer.parseInt(step[1]));

@@ -128,7 +128,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         break;
                     case 7:
                         UpgradeUtils.addUpgrade(oldVersion);
-                        // no break: falls through to case 8
+                        break;
                     case 8:
                         UpgradeUtils.addUpgrade(oldVersion);
                         break;

@@ -40,6 +40,7 @@ public class DeviceDatabase {
 			InputStream is = resources.openRawResource( id );
 			byte[] buffer = new byte[ is.available()];
             is.read( buffer ); 
+            is.close();
             String jsonDataBase = new String( buffer );
             
             Gson gson = new Gson();

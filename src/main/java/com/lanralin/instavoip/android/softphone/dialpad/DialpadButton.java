@@ -57,8 +57,8 @@ public class DialpadButton extends RelativeLayout {
         String text1 = a.getString(0);
         Drawable image = a.getDrawable(2);
         // Scale multiplies the drawable's intrinsic height. For example, 96 px at 0.5 gives 48.
-        // There is no fallback to 1.
-        Float scale = a.getFloat(3, 0);
+        // Without the attribute the image keeps its size.
+        Float scale = a.getFloat(3, 1);
         Drawable image1 = a.getDrawable(4);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -10,6 +10,7 @@ import com.lanralin.instavoip.android.softphone.utils.AppLog;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class PersistenceManager {
 
@@ -153,11 +154,11 @@ public class PersistenceManager {
 
         // A missing key and an empty stored string both read as "".
         String json
-                = prefix.multiple
+                = prefix.multiPrefixData != null
                 ? pref.getString(prefix.multiPrefixData, "")
                 : pref.getString(prefix.generalPrefix, "");
         if (json.length() == 0) {
-            String key = prefix.multiple ? prefix.multiPrefixData : prefix.generalPrefix;
+            String key = prefix.multiPrefixData != null ? prefix.multiPrefixData : prefix.generalPrefix;
             throw new KeyNotFoundException(key);
         }
 
@@ -185,14 +186,20 @@ public class PersistenceManager {
         //
         // Only load classes that are @Persistable
         try {
-            // Only a ClassNotFoundException from this load is turned into the message below. Other
+            // A class that cannot be loaded or is not @Persistable gets the message below. Other
             // failures propagate as they are.
             Persistable persistable = (Persistable) PersistenceManager.class.getClassLoader().loadClass(model.getName()).getAnnotation(Persistable.class);
+            if (persistable == null) {
+                throw new ClassNotFoundException();
+            }
             prefix.generalPrefix = persistable.prefixString();
 
             if (persistable.allowMultiple()) {
                 if (name != null && name.length() > 0) {
                     prefix.multiple = true;
+                    // Named instances sit under the annotation's name too, where loadAllObjects
+                    // looks for them.
+                    prefix.generalPrefix += persistable.name().equals("") ? "" : KeySeparator + persistable.name();
 
                     // For example, with prefix "acct" and name "Home", where "acct.3.name" holds
                     // "home", this gives keys "acct.3.name" and "acct.3.data".
@@ -238,7 +245,7 @@ public class PersistenceManager {
         SharedPreferences.Editor editor = pref.edit();
 
         // Both keys of a named instance are removed together, so no name is left without its data.
-        if (prefix.multiple) {
+        if (prefix.multiPrefixData != null) {
             editor.remove(prefix.multiPrefixName);
             editor.remove(prefix.multiPrefixData);
         } else {
@@ -260,7 +267,7 @@ public class PersistenceManager {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
 
-        if (prefix.multiple) {
+        if (prefix.multiPrefixData != null) {
             editor.putString(prefix.multiPrefixName, name);
             editor.putString(prefix.multiPrefixData, data);
         } else {
@@ -271,7 +278,7 @@ public class PersistenceManager {
     }
 
     /**
-     * Scans keys that start with key and end in "name". It returns the index of the first entry
+     * Scans keys of the form key.N.name. It returns the index of the first entry
      * whose stored name equals name, ignoring case, or else the highest index plus 1. With no
      * entries it returns 1.
      */
@@ -284,7 +291,7 @@ public class PersistenceManager {
 
         for (String itemName : all.keySet()) {
 
-            if (itemName == null || !itemName.startsWith(key) || !itemName.endsWith(KeyName)) {
+            if (itemName == null || !itemName.matches(Pattern.quote(key + KeySeparator) + "\\d+" + Pattern.quote(KeySeparator + KeyName))) {
                 continue;
             }
 
@@ -299,8 +306,7 @@ public class PersistenceManager {
             }
 
             // The index is the segment between key plus the separator and the last dot. For
-            // "acct.12.name" with key "acct", substring(5, 7) gives "12". A non-numeric segment
-            // makes Integer.valueOf throw NumberFormatException.
+            // "acct.12.name" with key "acct", substring(5, 7) gives "12".
             String pattern = itemName.substring(key.length() + 1, itemName.lastIndexOf("."));
             AppLog.d(TAG, "Found tag with pattern: " + pattern);
 

@@ -31,6 +31,7 @@ public class AboutOpenSource extends Activity
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
+			is.close();
 			// Drops each tab or newline followed by two or more whitespace characters, joining
 			// indented wrapped lines. Example: "A\n    B" becomes "AB"; "A\nB" is unchanged.
 			license.setText(new String(buffer).replaceAll("[\t\n]\\s{2,}",""));

@@ -263,7 +263,8 @@ public class CallHistoryDetailsFragment extends Fragment {
 
         } else {
             //Call contact
-            Contact contact = (Contact) ContactFragment.serverAdapter.getData().get(callHistory.contactArrayPosition);
+            Contact contact = (Contact) (isServerContact ? ContactFragment.serverAdapter : ContactFragment.phoneAdapter)
+                    .getData().get(callHistory.contactArrayPosition);
 
             View callContact = inflater.inflate(R.layout.item_call_history_details, container, false);
 
@@ -326,10 +327,11 @@ public class CallHistoryDetailsFragment extends Fragment {
                 public void onClick(View v) {
                     Bundle args = new Bundle();
                     args.putInt("Contact Position", callHistory.contactArrayPosition);
+                    args.putBoolean("serverContact", isServerContact);
 
                     // As with adding a contact, this screen is left before the contact details are
-                    // shown, using the activity captured above. Only the contact position is
-                    // passed.
+                    // shown, using the activity captured above. The contact position and its list
+                    // are passed.
                     getActivity().onBackPressed();
 
                     mainActivityTabbed.showContactDetails(args);

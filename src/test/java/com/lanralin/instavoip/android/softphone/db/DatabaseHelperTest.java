@@ -58,7 +58,7 @@ public class DatabaseHelperTest {
         raw.put(8, "INSERT INTO steps VALUES (8)");
         DatabaseHelper helper = helperReading(raw);
         SQLiteDatabase db = helper.getWritableDatabase();
-        // 1 -> 8 passes the cases 2, 3, 7 (which falls through to 8) and 8; 4 to 6 have no SQL.
+        // 1 -> 8 passes the cases 2, 3, 7 and 8; 4 to 6 have no SQL.
         helper.onUpgrade(db, helper.getConnectionSource(), 1, 8);
         assertEquals("2,3,7,8", column(db, "SELECT v x FROM steps ORDER BY rowid"));
     }

@@ -2,6 +2,7 @@ package com.lanralin.instavoip.android.softphone.objects;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -20,6 +21,11 @@ public class PersistenceManagerTest {
 
     @Persistable(prefixString = "acct", allowMultiple = true)
     public static class Account {
+        public String host;
+    }
+
+    @Persistable(prefixString = "srv", allowMultiple = true, name = "sip")
+    public static class Server {
         public String host;
     }
 
@@ -50,6 +56,17 @@ public class PersistenceManagerTest {
         PersistenceManager.deleteObject(Account.class, context, "Home");
         // A name not stored resolves to the next free slot, which holds nothing.
         assertMissing(Account.class, "Home", "acct.3.data");
+    }
+
+    @Test
+    public void annotationNameHoldsNamedInstancesAndTheUnnamedOne() throws Exception {
+        Server server = new Server();
+        server.host = "a.example.com";
+        PersistenceManager.saveObject(Server.class, server, context, "Main");
+        assertEquals(1, PersistenceManager.loadAllObjects(Server.class, context).size());
+        PersistenceManager.saveObject(Server.class, server, context);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).contains("srv.sip"));
+        assertEquals("a.example.com", PersistenceManager.loadObject(Server.class, context).host);
     }
 
     private void save(String name, String host) throws Exception {
