@@ -57,6 +57,8 @@ public class ContactFragmentTest {
         ContactFragment.viewingWhichContacts = ContactFragment.SERVER_CONTACTS;
         ServerContact.resetServerContacts();
         server = AppHost.startServer(false);
+        // Rows load pictures through Picasso, whose provider the app's manifest installs.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After
@@ -212,7 +214,6 @@ public class ContactFragmentTest {
     @Test
     public void recycledRowGetsNoLatePictureOfItsLastContact() throws Exception {
         server.avatars.add("zed@example.com", 0x00897B);
-        Robolectric.setupContentProvider(PicassoProvider.class);
         ArrayList<Contact> contacts = new ArrayList<>();
         contacts.add(new ServerContact("Zed", "", "", "", "", "", "", "zed@example.com", "0", "", false, null, ""));
         contacts.add(contact("Al", "", "0"));
