@@ -227,8 +227,8 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
         if (AndroidSoftphone.showParticipantListFullMessage) {
             // Cleared before the toast is shown, so the message appears only once.
             AndroidSoftphone.showParticipantListFullMessage = false;
-            String foo = getString(R.string.call_failed_too_many_calls);
-            Toast toast = Toast.makeText(getApplicationContext(), foo, Toast.LENGTH_LONG);
+            String message = getString(R.string.call_failed_too_many_calls);
+            Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -327,11 +327,11 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
      * class already matches, then shows that line and hides the other. dualCall stays false while
      * the service is unbound.
      */
-    private void displayFragment(int mLineID, CallActivityType callType, boolean addToBackStack) {
-        String mFragmentTag = getTagForLine(mLineID);
+    private void displayFragment(int lineID, CallActivityType callType, boolean addToBackStack) {
+        String fragmentTag = getTagForLine(lineID);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-        Fragment fragmentToShow = getSupportFragmentManager().findFragmentByTag(mFragmentTag);
+        Fragment fragmentToShow = getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
         boolean dualCall = false;
 
@@ -343,17 +343,17 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
             // Create and display the fragment
             switch (callType) {
                 case ACTIVE:
-                    fragmentToShow = CallActiveFragment.newInstance(mLineID);
-                    fragmentTransaction.add(android.R.id.content, fragmentToShow, mFragmentTag);
+                    fragmentToShow = CallActiveFragment.newInstance(lineID);
+                    fragmentTransaction.add(android.R.id.content, fragmentToShow, fragmentTag);
                     break;
                 case INCOMING:
-                    fragmentToShow = IncomingFragment.newInstance(mLineID, dualCall);
-                    fragmentTransaction.add(android.R.id.content, fragmentToShow, mFragmentTag);
+                    fragmentToShow = IncomingFragment.newInstance(lineID, dualCall);
+                    fragmentTransaction.add(android.R.id.content, fragmentToShow, fragmentTag);
                     break;
                 case OUTGOING:
                 default:
-                    fragmentToShow = OutgoingFragment.newInstance(mLineID, dualCall);
-                    fragmentTransaction.add(android.R.id.content, fragmentToShow, mFragmentTag);
+                    fragmentToShow = OutgoingFragment.newInstance(lineID, dualCall);
+                    fragmentTransaction.add(android.R.id.content, fragmentToShow, fragmentTag);
                     break;
             }
         } else {
@@ -362,22 +362,22 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
             switch (callType) {
                 case ACTIVE:
                     if (!(fragmentToShow instanceof CallActiveFragment)) {
-                        fragmentToShow = CallActiveFragment.newInstance(mLineID);
+                        fragmentToShow = CallActiveFragment.newInstance(lineID);
                         // replace() removes every fragment in android.R.id.content, including the
                         // other line's fragment, before adding the new one.
-                        fragmentTransaction.replace(android.R.id.content, fragmentToShow, mFragmentTag);
+                        fragmentTransaction.replace(android.R.id.content, fragmentToShow, fragmentTag);
                     }
                     break;
                 case INCOMING:
                     if (!(fragmentToShow instanceof IncomingFragment)) {
-                        fragmentToShow = IncomingFragment.newInstance(mLineID, dualCall);
-                        fragmentTransaction.replace(android.R.id.content, fragmentToShow, mFragmentTag);
+                        fragmentToShow = IncomingFragment.newInstance(lineID, dualCall);
+                        fragmentTransaction.replace(android.R.id.content, fragmentToShow, fragmentTag);
                     }
                     break;
                 case OUTGOING:
                     if (!(fragmentToShow instanceof OutgoingFragment)) {
-                        fragmentToShow = OutgoingFragment.newInstance(mLineID, dualCall);
-                        fragmentTransaction.replace(android.R.id.content, fragmentToShow, mFragmentTag);
+                        fragmentToShow = OutgoingFragment.newInstance(lineID, dualCall);
+                        fragmentTransaction.replace(android.R.id.content, fragmentToShow, fragmentTag);
                     }
                     break;
                 default:
@@ -390,7 +390,7 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
         // checkCallState reads back.
         CallActivity.mLastCallType = callType;
 
-        switchFragment(mLineID, fragmentTransaction, false);
+        switchFragment(lineID, fragmentTransaction, false);
 
         // Make changes visible
         fragmentTransaction.commit();
