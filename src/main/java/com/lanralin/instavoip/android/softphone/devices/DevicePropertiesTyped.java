@@ -105,9 +105,8 @@ public class DevicePropertiesTyped {
 	
 	public static int convertAudioSource(String audioSource)
 	{
-		// Unmatched names, including "DEFAULT", stay 0, the value of
-		// MediaRecorder.AudioSource.DEFAULT.
-		int val = 0;
+		// Unmatched names, including "DEFAULT", stay MediaRecorder.AudioSource.DEFAULT.
+		int val = MediaRecorder.AudioSource.DEFAULT;
 		
 		if( audioSource.equalsIgnoreCase(AudioSource_MIC) )
 		{
@@ -133,7 +132,7 @@ public class DevicePropertiesTyped {
 		{
 			val = MediaRecorder.AudioSource.VOICE_RECOGNITION;
 		}
-		else if( Build.VERSION.SDK_INT >= 11 && audioSource.equalsIgnoreCase(AudioSource_VOICE_COMMUNICATION) ) {
+		else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && audioSource.equalsIgnoreCase(AudioSource_VOICE_COMMUNICATION) ) {
 			val = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
 		return val;
@@ -267,9 +266,8 @@ public class DevicePropertiesTyped {
 
 	public static String convertStreamType(int streamType)
 	{
-		// Same text as StreamType_STREAM_VOICE_CALL, so an unmatched value is logged but still
-		// reported as STREAM_VOICE_CALL.
-		String st = "STREAM_VOICE_CALL";
+		// An unmatched value is logged but still reported as STREAM_VOICE_CALL.
+		String st = StreamType_STREAM_VOICE_CALL;
 
 		if( streamType == AudioManager.STREAM_VOICE_CALL )
 		{

@@ -45,21 +45,19 @@ public class DialpadButton extends RelativeLayout {
     public DialpadButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The attributes below are read by position, so the indexes must follow the entry order of
-        // the DialpadButton styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DialpadButton);
 
         // Default to a Digit type button
-        int type = a.getInt(1, DIGIT);
+        int type = a.getInt(R.styleable.DialpadButton_dpButtonType, DIGIT);
 
-        String main_text = a.getString(5);
-        String sub_text = a.getString(6);
-        String text1 = a.getString(0);
-        Drawable image = a.getDrawable(2);
+        String main_text = a.getString(R.styleable.DialpadButton_dpMainText);
+        String sub_text = a.getString(R.styleable.DialpadButton_dpSubText);
+        String text1 = a.getString(R.styleable.DialpadButton_dpAdditionalText);
+        Drawable image = a.getDrawable(R.styleable.DialpadButton_dpCompoundImage);
         // Scale multiplies the drawable's intrinsic height. For example, 96 px at 0.5 gives 48.
         // Without the attribute the image keeps its size.
-        Float scale = a.getFloat(3, 1);
-        Drawable image1 = a.getDrawable(4);
+        float scale = a.getFloat(R.styleable.DialpadButton_dpImageScale, 1);
+        Drawable image1 = a.getDrawable(R.styleable.DialpadButton_dpImageSrc);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

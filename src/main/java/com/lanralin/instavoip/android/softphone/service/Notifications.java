@@ -21,11 +21,11 @@ public enum Notifications {
     /** Tells the user a call was missed; tapping it starts the intent. */
     public void missedCallNotification(Intent intent, Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(MISSED_CALL_CHANNEL,
                     context.getString(R.string.missed_call_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MISSED_CALL_CHANNEL)
                 .setSmallIcon(R.drawable.ic_call_missed_black_24dp)
                 .setContentTitle(context.getString(R.string.missed_call_title))
