@@ -25,8 +25,8 @@ public class ForgotPasswordFragment extends Fragment {
         String login = "";
         Bundle bundle = getArguments();
         if (bundle != null) {
-            host = getArguments().getString("host");
-            login = getArguments().getString("login");
+            host = bundle.getString("host");
+            login = bundle.getString("login");
         }
 
         View root = inflater.inflate(R.layout.fragment_forgot_password, container, false);

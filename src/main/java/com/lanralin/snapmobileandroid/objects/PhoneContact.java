@@ -293,11 +293,7 @@ public class PhoneContact extends Contact
 			{
 				if (contact.hasNumber(num))
 				{
-					PhoneContact profile;
-
-					profile = (PhoneContact) contact;
-
-					return profile;
+					return (PhoneContact) contact;
 				}
 			}
 		}

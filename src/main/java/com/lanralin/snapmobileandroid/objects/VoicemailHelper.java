@@ -215,14 +215,14 @@ public class VoicemailHelper {
                 // adds data moves it to 52.
                 if (isRefresh && newData) {
                     if (newVoicemail)
-                        newStart += (newVoicemail ? 20 : 20) + 1;
+                        newStart += 20 + 1;
                     else
-                        savedStart += (newVoicemail ? 20 : 20) + 1;
+                        savedStart += 20 + 1;
                 } else if (!isRefresh){
                     if (newVoicemail)
-                        newStart += (newVoicemail ? 30 : 30) + 1;
+                        newStart += 30 + 1;
                     else
-                        savedStart += (newVoicemail ? 30 : 30) + 1;
+                        savedStart += 30 + 1;
                 }
             }catch (NullPointerException e) {
                 Log.i(TAG, "The object is null, do whatever to display 'no voicemails'");
@@ -285,20 +285,20 @@ public class VoicemailHelper {
          * Adds voicemails that are not yet in the lists.
          */
         @Override
-        protected void onPostExecute(JSONObject videoRefreshData) {
+        protected void onPostExecute(JSONObject voicemailData) {
             // With no data, only the list is refreshed. Nothing is sorted or added.
-            if (videoRefreshData == null) {
+            if (voicemailData == null) {
                 VoicemailFragment.onUpdate(type.contentEquals("vmail/new"));
                 return;
             }
             try {
-                Iterator<String> iterator = videoRefreshData.keys();
+                Iterator<String> iterator = voicemailData.keys();
 
                 while (iterator.hasNext()) {
                     boolean contains = false;
                     try {
                         String index = iterator.next();
-                        JSONObject next = videoRefreshData.getJSONObject(index);
+                        JSONObject next = voicemailData.getJSONObject(index);
 
                         String contactName = "";
                         String fromName = "";
@@ -412,19 +412,19 @@ public class VoicemailHelper {
     public static class UpdateDeleteVoicemailTask extends AsyncTask<Object, Void, Void> {
 
         Voicemail voicemail;
-        String typeUD;
+        String action;
         String type;
 
         @Override
         protected Void doInBackground(Object... params)
                 throws InvalidParameterException {
             voicemail = (Voicemail) params[0];
-            typeUD = (String) params[1];
+            action = (String) params[1];
             type = (String) params[2];
             StringBuilder sb = new StringBuilder();
 
             sb.append("object=audio");
-            sb.append("&action=" + typeUD);
+            sb.append("&action=" + action);
             sb.append("&type=" + type);
             sb.append("&owner_domain=" + User.getDomain());
             sb.append("&owner=" + User.getExtension());

@@ -41,7 +41,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * constructed before either runs.
      */
     private static Context context;
-    private HashMap<String, Dao<Class<?>, Integer>> daoCache = new HashMap<String, Dao<Class<?>, Integer>>();;
+    private HashMap<String, Dao<Class<?>, Integer>> daoCache = new HashMap<String, Dao<Class<?>, Integer>>();
 
 
     public DatabaseHelper(Context context) {

@@ -103,9 +103,7 @@ public class PersistenceManager {
 
         ArrayList<T> list = new ArrayList<>();
 
-        Prefix prefix = new Prefix();
-        // Replaces the Prefix created above.
-        prefix = getPrefixKey(model, context, null);
+        Prefix prefix = getPrefixKey(model, context, null);
 
         // Classes that do not allow multiple instances get null, not an empty list.
         if (!prefix.multiple) {
@@ -188,7 +186,7 @@ public class PersistenceManager {
         try {
             // A class that cannot be loaded or is not @Persistable gets the message below. Other
             // failures propagate as they are.
-            Persistable persistable = (Persistable) PersistenceManager.class.getClassLoader().loadClass(model.getName()).getAnnotation(Persistable.class);
+            Persistable persistable = PersistenceManager.class.getClassLoader().loadClass(model.getName()).getAnnotation(Persistable.class);
             if (persistable == null) {
                 throw new ClassNotFoundException();
             }
@@ -285,7 +283,7 @@ public class PersistenceManager {
     private static int findNextIndexForKey(String key, Context context, String name) {
 
         Map<String, ?> all = PreferenceManager.getDefaultSharedPreferences(context).getAll();
-        Integer num = 0;
+        int num = 0;
         int max = 0;
         boolean foundName = false;
 
@@ -307,7 +305,7 @@ public class PersistenceManager {
 
             // The index is the segment between key plus the separator and the last dot. For
             // "acct.12.name" with key "acct", substring(5, 7) gives "12".
-            String pattern = itemName.substring(key.length() + 1, itemName.lastIndexOf("."));
+            String pattern = itemName.substring(key.length() + 1, itemName.lastIndexOf(KeySeparator));
             AppLog.d(TAG, "Found tag with pattern: " + pattern);
 
             num = Integer.valueOf(pattern);
