@@ -201,10 +201,7 @@ public class ServerContact extends Contact
 		try {
 			for (Contact contact : serverContacts) {
 				if (contact.hasNumber(num)) {
-					ServerContact profile;
-
-					profile = (ServerContact) contact;
-					return profile;
+					return (ServerContact) contact;
 				}
 			}
 		}
@@ -234,8 +231,7 @@ public class ServerContact extends Contact
 			isUpdating = (String) params[2];
 			// The contact's values are URL encoded, so '&', '=', '%' or a space stay in their
 			// field, and "+15551234" is sent as "%2B15551234" so it is not decoded as a space.
-			String req = "object=contact&action=" + task;
-			String request = req + "&domain=" + User.getDomain();
+			String request = "object=contact&action=" + task + "&domain=" + User.getDomain();
 			request += "&user=" + User.getExtension();
 			request += "&first_name=" + Uri.encode(serverContact.getFirstName());
 			request += "&last_name=" + Uri.encode(serverContact.getLastName());
@@ -272,9 +268,9 @@ public class ServerContact extends Contact
 			{
 				SNAPApplication.getApiData(User.user.getApiHostName(), request, responseCode);
 			}
-			catch(Exception ignored)
+			catch(Exception e)
 			{
-				ignored.printStackTrace();
+				e.printStackTrace();
 			}
 
 			// An update runs as a delete followed by a create. The create starts only after the
@@ -283,12 +279,12 @@ public class ServerContact extends Contact
 			{
 				if(task.contentEquals("delete") && isUpdating.contentEquals("isUpdating"))
 				{
-					final Object obj = params[3];
+					final Object contactToCreate = params[3];
 					new Thread(new Runnable()
 					{
 						public void run()
 						{
-							new AddUpDelServerContact().execute("create", obj, "notUpdating");
+							new AddUpDelServerContact().execute("create", contactToCreate, "notUpdating");
 						}
 					}).start();
 				}

@@ -85,9 +85,9 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements
         // Keyed on the sorting letter and skipping starred rows, as in notifyDataSetChanged.
         // Example: names "Adams", "allen", "Baker" at positions 0, 1 and 2 give A->0 and B->2.
         for(int i = 0; i < data.size(); i++){
-            String contact_name = data.get(i).getSortingLetter();
-            if(contact_name != null && contact_name.length() > 0 && !data.get(i).starred) {
-                String ch = contact_name.substring(0, 1);
+            String sortingLetter = data.get(i).getSortingLetter();
+            if(sortingLetter != null && sortingLetter.length() > 0 && !data.get(i).starred) {
+                String ch = sortingLetter.substring(0, 1);
                 ch = ch.toUpperCase(Locale.US);
                 // Only the first occurrence is kept, so each letter points at the top row of its
                 // group.
@@ -118,9 +118,9 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements
             // The scan stops at the first null entry, so later rows get no section.
             if(data.get(i)==null)
                 return;
-            String tmp = data.get(i).getSortingLetter();
-            if( (tmp.length() > 0) && !data.get(i).starred){ //don't put favorites in their own sections
-                String ch = tmp.substring(0, 1);
+            String sortingLetter = data.get(i).getSortingLetter();
+            if( (sortingLetter.length() > 0) && !data.get(i).starred){ //don't put favorites in their own sections
+                String ch = sortingLetter.substring(0, 1);
                 ch = ch.toUpperCase(Locale.US);
                 if (!mapIndex.containsKey(ch))
                     mapIndex.put(ch, i);
@@ -167,7 +167,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements
         // Positions past the end return null instead of throwing; negative positions still reach
         // data.get.
         if (position < getCount()) {
-            return (data.get(position));
+            return data.get(position);
         } else {
             return null;
         }
@@ -262,9 +262,6 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements
         try {
             // A letter header appears only on the row recorded as first for its letter; a letter
             // with no entry in mapIndex (for example a starred row's) gets none.
-            String wholeName = contact.getWholeName();
-            String sortingLetter = contact.getSortingLetter();
-
             // Show letter only above one entry
             if(Integer.valueOf(position).equals(mapIndex.get(contact.getSortingLetter())) && !contact.starred && contact.presence != -1) {
                 holder.sortingLetter.setVisibility(View.VISIBLE);
@@ -383,29 +380,29 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements
             boolean foundMatch = false;
             List<Contact> filterredData = new ArrayList<>();
 
-            for (Contact cdata_data : list) {
+            for (Contact contact : list) {
                 // Names match case-insensitively after upper-casing with Locale.ENGLISH, and
                 // numbers match after removeFormat. Every getter used here must return non-null.
-                String firstName = cdata_data.getFirstName().toUpperCase(Locale.ENGLISH);
-                String lastName = cdata_data.getLastName().toUpperCase(Locale.ENGLISH);
-                String fullName = cdata_data.getWholeName().toUpperCase(Locale.ENGLISH);
-                String extension = FormatPhoneNumber.removeFormat(cdata_data.getExtension());
-                String workNumber = FormatPhoneNumber.removeFormat(cdata_data.getWorkNumber());
-                String homeNumber = FormatPhoneNumber.removeFormat(cdata_data.getHomeNumber());
-                String cellNumber = FormatPhoneNumber.removeFormat(cdata_data.getCellNumber());
-                String str = constraint.toString().toUpperCase(Locale.ENGLISH);
+                String firstName = contact.getFirstName().toUpperCase(Locale.ENGLISH);
+                String lastName = contact.getLastName().toUpperCase(Locale.ENGLISH);
+                String fullName = contact.getWholeName().toUpperCase(Locale.ENGLISH);
+                String extension = FormatPhoneNumber.removeFormat(contact.getExtension());
+                String workNumber = FormatPhoneNumber.removeFormat(contact.getWorkNumber());
+                String homeNumber = FormatPhoneNumber.removeFormat(contact.getHomeNumber());
+                String cellNumber = FormatPhoneNumber.removeFormat(contact.getCellNumber());
+                String query = constraint.toString().toUpperCase(Locale.ENGLISH);
 
-                if (firstName.contains(str) || lastName.contains(str)) {
-                    filterredData.add(cdata_data);
+                if (firstName.contains(query) || lastName.contains(query)) {
+                    filterredData.add(contact);
                     foundMatch = true;
                 }
-                else if (fullName.contains(str)) {
-                    filterredData.add(cdata_data);
+                else if (fullName.contains(query)) {
+                    filterredData.add(contact);
                     foundMatch = true;
                 }
-                else if (extension.contains(str) || workNumber.contains(str) ||
-                        homeNumber.contains(str) || cellNumber.contains(str)) {
-                    filterredData.add(cdata_data);
+                else if (extension.contains(query) || workNumber.contains(query) ||
+                        homeNumber.contains(query) || cellNumber.contains(query)) {
+                    filterredData.add(contact);
                     foundMatch = true;
                 }
             }

@@ -83,7 +83,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
         // currentState is static, so it outlives this fragment instance. Only the first creation
         // in the process starts a fetch and shows the loading state; a recreated fragment keeps
         // whatever state was reached before.
-        if (this.currentState == TabFragment.State.START)
+        if (currentState == TabFragment.State.START)
         {
             callHistoryTask = new CallHistory.GetCallHistoryTask().execute(this,"1");
             updateState(TabFragment.State.LOADING);
@@ -357,11 +357,11 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
         for (int i = 0; i < callHistories.size(); i++)
         {
             boolean foundCallHistory = false;
-            CallHistory message = callHistories.get(i);
+            CallHistory callHistory = callHistories.get(i);
 
             //If the number was found in ServerContact activity then use that,
             // otherwise check the phone contact activity
-            if (message.contactArrayPosition == -1 || resetArrayPosition)
+            if (callHistory.contactArrayPosition == -1 || resetArrayPosition)
             {
                 // Server contacts are checked first and win over phone contacts with the same
                 // number. contactArrayPosition holds an index into whichever list matched, so the
@@ -369,11 +369,11 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
                 for (int j = 0; j < ServerContact.serverContacts.size(); j++)
                 {
                     Contact serverContact = ServerContact.serverContacts.get(j);
-                    if (serverContact.compareCallHistory(message))
+                    if (serverContact.compareCallHistory(callHistory))
                     {
                         foundCallHistory = true;
-                        message.contactArrayPosition = j;
-                        message.name = serverContact.getWholeName();
+                        callHistory.contactArrayPosition = j;
+                        callHistory.name = serverContact.getWholeName();
                         break;
                     }
                 }
@@ -383,11 +383,11 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
                 {
                     for (int j = 0; j < PhoneContact.myPhoneContacts.size(); j++)
                     {
-                        Contact phoneContacts = PhoneContact.myPhoneContacts.get(j);
-                        if (phoneContacts.compareCallHistory(message))
+                        Contact phoneContact = PhoneContact.myPhoneContacts.get(j);
+                        if (phoneContact.compareCallHistory(callHistory))
                         {
-                            message.contactArrayPosition = j;
-                            message.name = phoneContacts.getWholeName();
+                            callHistory.contactArrayPosition = j;
+                            callHistory.name = phoneContact.getWholeName();
                             break;
                         }
                     }

@@ -46,8 +46,8 @@ public class CallHistoryDetailsFragment extends Fragment {
         // viewing selects the source list (0 all, 1 missed, 2 incoming, 3 outgoing) and position
         // is an index into that adapter. A missing key reads as 0, so with no arguments this picks
         // the first item of the all-calls list. Only the values 0 to 3 set callHistory.
-        Integer viewing = getArguments().getInt("viewing");
-        Integer position = getArguments().getInt("position");
+        int viewing = getArguments().getInt("viewing");
+        int position = getArguments().getInt("position");
         // When the flag is absent the contact is treated as a server contact, which matches the
         // field's default.
         isServerContact = getArguments().getBoolean("serverContact", true);
@@ -108,7 +108,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             if (isServerContact)
                 contact = ServerContact.serverContacts.get(callHistory.contactArrayPosition);
             else
-                contact = (Contact) ContactFragment.phoneAdapter.getData().get(callHistory.contactArrayPosition);
+                contact = ContactFragment.phoneAdapter.getData().get(callHistory.contactArrayPosition);
 
             //Show image circle at top
             view.findViewById(R.id.call_history_details_circle_image_layout).setVisibility(View.VISIBLE);
@@ -117,8 +117,8 @@ public class CallHistoryDetailsFragment extends Fragment {
             // its inflated text.
             try {
                 //Set the user's initials
-                TextView image = view.findViewById(R.id.call_history_details_image_initials);
-                image.setText(contact.getInitials());
+                TextView initials = view.findViewById(R.id.call_history_details_image_initials);
+                initials.setText(contact.getInitials());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -212,12 +212,12 @@ public class CallHistoryDetailsFragment extends Fragment {
             View callContact = inflater.inflate(R.layout.item_call_history_details, container, false);
 
             TextView title = callContact.findViewById(R.id.call_history_details_item_title);
-            ImageView callType2 = callContact.findViewById(R.id.call_history_details_item_image);
+            ImageView callImage = callContact.findViewById(R.id.call_history_details_item_image);
             RelativeLayout layout = callContact.findViewById(R.id.call_history_details_item_layout);
             title.setText(getString(R.string.call) + " " + FormatPhoneNumber.format(callHistory.getNumber()));
 
-            callType2.setImageResource(R.drawable.ic_call_black_24dp);
-            callType2.setColorFilter(ContextCompat.getColor(getActivity(), R.color.material_fade), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            callImage.setImageResource(R.drawable.ic_call_black_24dp);
+            callImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.material_fade), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -263,18 +263,18 @@ public class CallHistoryDetailsFragment extends Fragment {
 
         } else {
             //Call contact
-            Contact contact = (Contact) (isServerContact ? ContactFragment.serverAdapter : ContactFragment.phoneAdapter)
+            Contact contact = (isServerContact ? ContactFragment.serverAdapter : ContactFragment.phoneAdapter)
                     .getData().get(callHistory.contactArrayPosition);
 
             View callContact = inflater.inflate(R.layout.item_call_history_details, container, false);
 
             TextView title = callContact.findViewById(R.id.call_history_details_item_title);
-            ImageView callType2 = callContact.findViewById(R.id.call_history_details_item_image);
+            ImageView callImage = callContact.findViewById(R.id.call_history_details_item_image);
             RelativeLayout layout = callContact.findViewById(R.id.call_history_details_item_layout);
             title.setText(getString(R.string.call) + " " + contact.getWholeName());
 
-            callType2.setImageResource(R.drawable.ic_call_black_24dp);
-            callType2.setColorFilter(ContextCompat.getColor(getActivity(), R.color.material_fade), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            callImage.setImageResource(R.drawable.ic_call_black_24dp);
+            callImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.material_fade), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
             // This dials the number recorded on the call, while the row title shows the contact's
             // name.
